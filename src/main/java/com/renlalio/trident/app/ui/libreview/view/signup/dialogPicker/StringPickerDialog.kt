@@ -1,0 +1,140 @@
+package com.renlalio.trident.app.ui.libreview.view.signup.dialogPicker
+
+import android.app.Dialog
+import android.content.res.Configuration
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.renlalio.trident.app.R
+import com.renlalio.trident.app.ui.libreview.adapter.StringListAdapter
+import com.renlalio.trident.app.ui.libreview.data.StringItem
+import com.renlalio.trident.app.ui.widgets.abbott.AbbottTextView
+
+class StringPickerDialog : DialogFragment() {
+
+    private var isFilterable: Boolean = false
+    /**
+     * The list, the flag and the listener are held only in fields, not in arguments or saved
+     * state, so an instance the system recreates starts with an empty list, no filter and no
+     * listener.
+     */
+    private var stringArray: ArrayList<StringItem> = ArrayList()
+    private var stringArrayAdapter: StringListAdapter? = null
+    private var stringPickerView: RecyclerView? = null
+    private var edtFilterView: EditText? = null
+    private var savedFilterString: String? = null
+    private lateinit var onStringSetListener: StringListAdapter.OnStringSetListener
+
+    companion object {
+        private const val FILTER_SETTING = "filter_setting"
+        fun newInstance(stringArray: ArrayList<StringItem>, isFilterable: Boolean, callback: StringListAdapter.OnStringSetListener): StringPickerDialog {
+            val dialog = StringPickerDialog()
+            dialog.setData(stringArray, isFilterable, callback)
+            return dialog
+        }
+    }
+
+    fun setData(stringArray: ArrayList<StringItem>, isFilterable: Boolean, callBack: StringListAdapter.OnStringSetListener?) {
+        // Keeps the caller's list as given, unsorted. The adapter receives this same list
+        // reference.
+        this.stringArray = stringArray
+        this.isFilterable = isFilterable
+        // A null callback keeps any earlier listener. initViews reads the lateinit listener, so
+        // the first setData must pass one or building the view throws.
+        if (null != callBack) {
+            onStringSetListener = callBack
+        }
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // Always an AlertDialog, which onCreateView relies on when it casts the dialog to set its
+        // content.
+        return AlertDialog.Builder(requireContext()).create()
+
+    }
+
+    // Rebuilds the dialog content so it is laid out for the new configuration
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        (view as ViewGroup?)
+            ?.apply {
+                removeAllViewsInLayout()
+                val layoutInflater = requireActivity().layoutInflater
+                addView(onCreateView(layoutInflater, this, null))
+            }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            savedFilterString = it.getString(StringPickerDialog.FILTER_SETTING)
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // The layout is attached to the container and also set as the dialog's view.
+        // onConfigurationChanged calls this again with the fragment view as the container.
+        val dialogView = inflater.inflate(R.layout.common_picker_view, container, true)
+        (dialog as AlertDialog).setView(dialogView)
+        initViews(dialogView)
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    private fun initViews(contentView: View) {
+        stringPickerView = contentView.findViewById(R.id.picker_view)
+        stringArrayAdapter = StringListAdapter(stringArray, onStringSetListener)
+        stringPickerView?.adapter = stringArrayAdapter
+        stringPickerView?.layoutManager = LinearLayoutManager(requireActivity())
+        val filterView = contentView.findViewById<View>(R.id.picker_dlg_edt_layout)
+        val pickerViewTitle = contentView.findViewById<AbbottTextView>(R.id.picker_view_title)
+        // isFilterable picks the title and whether the filter field shows. When it is false,
+        // edtFilterView stays null, so no watcher is added and no text is restored.
+        if (isFilterable) {
+            pickerViewTitle.text = resources.getText(R.string.edt_filterable_spinner_hint)
+            edtFilterView = contentView.findViewById(R.id.picker_dlg_edt)
+            // The restored filter is written before the watcher is attached, so inserting it does
+            // not run afterTextChanged.
+            if (!savedFilterString.isNullOrEmpty()) {
+                edtFilterView?.text?.clear()
+                edtFilterView?.text?.insert(0, savedFilterString)
+            }
+            edtFilterView?.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+                override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+                override fun afterTextChanged(editable: Editable?) {
+                    // Surrounding spaces are trimmed before filtering. Clearing the field filters
+                    // with an empty string.
+                    stringArrayAdapter?.filter?.filter(editable?.trim().toString())
+                }
+            })
+            filterView?.visibility = View.VISIBLE
+        } else {
+            filterView?.visibility = View.GONE
+            pickerViewTitle.text = resources.getText(R.string.grid_logbook_header_measurement)
+        }
+    }
+
+    override fun onPause() {
+        i0()
+        super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Read back in onCreate. It is applied only on the filterable path in initViews, and only
+        // when non-empty.
+        outState.putString(StringPickerDialog.FILTER_SETTING, edtFilterView?.text.toString())
+    }
+}
