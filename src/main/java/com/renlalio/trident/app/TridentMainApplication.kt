@@ -1,0 +1,19 @@
+package com.renlalio.trident.app
+
+/**
+ * The app's Application: com.torvodor.librect.Application brackets its start with Sentry's start
+ * metrics; the tree reaches the running instance through the companion.
+ */
+class TridentMainApplication : com.torvodor.librect.Application() {
+
+    override fun onCreate() {
+        instance = this
+        super.onCreate()
+    }
+
+    companion object {
+        @JvmStatic
+        lateinit var instance: TridentMainApplication
+            private set
+    }
+}
