@@ -3,8 +3,8 @@ package com.renlalio.trident.app.glucose
 import android.annotation.SuppressLint
 import com.renlalio.trident.app.model.settings.user.units.GlucoseUnit
 import com.freestylelibre3.app.us.R
-import i.a.a.a.a.b_2
 import org.apache.commons.lang3.NotImplementedException
+import org.apache.commons.math3.util.Precision
 import java.text.FieldPosition
 import java.text.NumberFormat
 import java.text.ParsePosition
@@ -84,7 +84,7 @@ class GlucoseFormat(): NumberFormat() {
             MG_PER_DECILITER_PRECISION.toDouble()
 
     fun roundToPrecision(d: Double): Double {
-        return if (units == GlucoseUnit.MG_PER_DECILITER) d else b_2.a(d / glucoseMilligramToMillimoleFactor.toDouble(), 1)
+        return if (units == GlucoseUnit.MG_PER_DECILITER) d else Precision.round(d / glucoseMilligramToMillimoleFactor.toDouble(), 1)
     }
 
     fun formatWithDelta(l: Long, i: Int): String {

@@ -115,11 +115,11 @@ object GlucoseSettings {
         if(userThresholdsEnabled && savedClassificationValue == RangeStatus.InRange.code) {
             if(glucoseUnit == GlucoseUnit.MMOL_PER_LITER) {
                 val glucoseMmolValue =
-                    Bootstrapper.unitConverter().getMmolFromMgdl(result.toInt())
+                    Bootstrapper.unitConverter().mgdlToMmol(result.toInt())
                 val minGlucoseRange =
-                    Bootstrapper.unitConverter().getMmolFromMgdl(minReportingRange)
+                    Bootstrapper.unitConverter().mgdlToMmol(minReportingRange)
                 val maxGlucoseRange =
-                    Bootstrapper.unitConverter().getMmolFromMgdl(maxReportingRange)
+                    Bootstrapper.unitConverter().mgdlToMmol(maxReportingRange)
                 return if (glucoseMmolValue < minGlucoseRange) {
                     RangeStatus.BelowRange
                 } else if (glucoseMmolValue > maxGlucoseRange) {

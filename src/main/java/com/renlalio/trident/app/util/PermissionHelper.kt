@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
-import com.renlalio.trident.app.data.config.AppConfigRepository
-import com.renlalio.trident.app.domain.glucose.model.unit.GlucoseUnit
+import com.renlalio.trident.app.database.config.AppConfigDao
+import com.renlalio.trident.app.model.settings.user.units.GlucoseUnit
 import com.renlalio.trident.app.frameworks.utils.Logger
 
 object PermissionHelper {
@@ -37,7 +37,7 @@ object PermissionHelper {
             AppConfig.retrieveConfigurationForKey(AppConfigConstKeys.UserSettingsRuntimeKeys.UserGlucoseUnit.name) as? String
 
         if (glucoseUnit != null) {
-            val configValue = AppConfigRepository.getConfigEntity("UnitOfMeasure")
+            val configValue = AppConfigDao.getConfig("UnitOfMeasure")
             if (configValue != null) {
                 when {
                     // toInt() throws NumberFormatException if the stored value is not an integer

@@ -1,6 +1,6 @@
 package com.renlalio.trident.app.frameworks.eventbus;
 
-import f.a.q.g_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Singleton facade over RxEventBus. Mutating calls lock this instance, and RxEventBus also locks
@@ -59,7 +59,7 @@ public class EventBus {
         RxEventBus.listAllRegisteredListeners();
     }
 
-    public synchronized void registerEvent(String receiverId, Class clazz, boolean runOnUiThread, g_2 consumer){
+    public synchronized void registerEvent(String receiverId, Class clazz, boolean runOnUiThread, Consumer consumer){
         eventBus.register(receiverId, clazz, runOnUiThread, consumer);
     }
 

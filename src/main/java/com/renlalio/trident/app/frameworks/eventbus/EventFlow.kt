@@ -1,7 +1,7 @@
 package com.renlalio.trident.app.frameworks.eventbus
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Y_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -29,7 +29,7 @@ class EventFlow(val externalScope: CoroutineScope) {
         // Stays null if the job is cancelled before emit returns.
         var result: Unit? = null
         val job = externalScope.launch {
-            result = withContext(Y_2.a()) {
+            result = withContext(Dispatchers.Default) {
                 mutableSharedFlow.emit(any)
             }
         }

@@ -2,9 +2,11 @@ package com.renlalio.trident.app.frameworks.eventbus;
 
 import com.renlalio.trident.app.frameworks.utils.Logger;
 
-import f.a.o.c.a;
-import f.a.q.g_2;
-import f.a.v.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,12 +31,12 @@ public class RxEventBus {
      * Static, so shared by every caller. Subjects are keyed by the event class simple name, so
      * same-named classes in different packages share one subject.
      */
-    private static final Map<String, b_2<Object>> sSubjectMap = new HashMap<>();
+    private static final Map<String, PublishSubject<Object>> sSubjectMap = new HashMap<>();
     /**
      * Maps receiverId to a map of event simple name to handle. There is at most one handle per
      * receiver and event.
      */
-    private static final Map<String, HashMap<String, f.a.p.b_2>> sSubjectDisposableMap = new HashMap<>();
+    private static final Map<String, HashMap<String, Disposable>> sSubjectDisposableMap = new HashMap<>();
 
     private RxEventBus() {
     }
@@ -66,8 +68,8 @@ public class RxEventBus {
      * Creates and stores an empty entry on first use. Called from register while the instance lock
      * is held.
      */
-    static HashMap<String, f.a.p.b_2> getReceiver(String receiverId){
-        HashMap<String, f.a.p.b_2> receiver = sSubjectDisposableMap.get(receiverId);
+    static HashMap<String, Disposable> getReceiver(String receiverId){
+        HashMap<String, Disposable> receiver = sSubjectDisposableMap.get(receiverId);
         if (receiver == null) {
             receiver = new HashMap<>();
             sSubjectDisposableMap.put(receiverId, receiver);
@@ -79,12 +81,12 @@ public class RxEventBus {
      * A created subject is kept until clearAll, under the same simple-name key that send and
      * hasObservers look up.
      */
-    static b_2<Object> getSubject(String className) {
-        b_2<Object> subject = sSubjectMap.get(className);
+    static PublishSubject<Object> getSubject(String className) {
+        PublishSubject<Object> subject = sSubjectMap.get(className);
         if (subject == null) {
             String msg = "Adding subject [" + className + "]";
-            subject = b_2.e0();
-            subject.V(a.c());
+            subject = PublishSubject.create();
+            subject.subscribeOn(AndroidSchedulers.mainThread());
             sSubjectMap.put(className, subject);
         }
         return subject;
@@ -103,7 +105,7 @@ public class RxEventBus {
             msg = "listAll sSubjectDisposableMap sSubjectDisposableMap keySet1.size " + keySet1.size();
             int i = 0;
             for (String key1 : keySet1) {
-                HashMap<String, f.a.p.b_2> entryValue = sSubjectDisposableMap.get(key1);
+                HashMap<String, Disposable> entryValue = sSubjectDisposableMap.get(key1);
                 if (entryValue != null) {
                     int j = 0;
                     Set<String> keySet2 = entryValue.keySet();
@@ -128,12 +130,12 @@ public class RxEventBus {
      */
     public synchronized void clearAll() {
         sSubjectMap.forEach((key, subject) -> {
-            subject.D(subscription -> ((f.a.p.b_2) subscription).d()).d();
+            subject.subscribe(subscription -> ((Disposable) subscription).dispose()).dispose();
         });
         sSubjectMap.clear();
 
         sSubjectDisposableMap.forEach((key, receiver) -> {
-            receiver.forEach((s, f) -> f.d());
+            receiver.forEach((s, f) -> f.dispose());
             receiver.clear();
         });
         sSubjectDisposableMap.clear();
@@ -142,11 +144,11 @@ public class RxEventBus {
     /**
      * Returns the live map, not a copy, so callers read it outside this class's lock.
      */
-    public Map<String, HashMap<String, f.a.p.b_2>> getDisposableMap(){
+    public Map<String, HashMap<String, Disposable>> getDisposableMap(){
         return sSubjectDisposableMap;
     }
 
-    public Map<String, b_2<Object>> getSubjectMap(){
+    public Map<String, PublishSubject<Object>> getSubjectMap(){
         return sSubjectMap;
     }
 
@@ -154,11 +156,11 @@ public class RxEventBus {
      * Checks only the exact class's simple name, while send also walks the superclasses.
      */
     public boolean hasObservers(Object object) {
-        b_2<Object> subject = sSubjectMap.get(object.getClass().getSimpleName());
+        PublishSubject<Object> subject = sSubjectMap.get(object.getClass().getSimpleName());
         if (subject == null) {
             return false;
         }
-        return subject.f0();
+        return subject.hasObservers();
     }
 
     /**
@@ -174,9 +176,9 @@ public class RxEventBus {
         // Keys in a HashMap are unique, so this count is only ever 0 or 1.
         int found = 0;
         if (sSubjectDisposableMap != null && sSubjectDisposableMap.containsKey(receiverId)) {
-            HashMap<String, f.a.p.b_2> subjectDisposable = sSubjectDisposableMap.get(receiverId);
+            HashMap<String, Disposable> subjectDisposable = sSubjectDisposableMap.get(receiverId);
             if (subjectDisposable != null) {
-                for (Map.Entry<String, f.a.p.b_2> entry : subjectDisposable.entrySet()) {
+                for (Map.Entry<String, Disposable> entry : subjectDisposable.entrySet()) {
                     if (entry.getKey().equals(eventClazz.getSimpleName())) {
                         found++;
                     }
@@ -195,7 +197,7 @@ public class RxEventBus {
      * @param consumer    the consumer to send the event.
      */
     public synchronized void register(String receiverId, Class eventClazz, boolean onUiThread,
-                                      g_2 consumer) {
+                                      Consumer consumer) {
         int count = 0;
         // VERIFY NOT EXISTING
         count = isReceiverEventRegistered(receiverId, eventClazz);
@@ -209,18 +211,18 @@ public class RxEventBus {
             String msg = "Register " + receiverId + " for event [" + eventClazz.getSimpleName() + "] not registered";
         }
 
-        b_2<Object> subject = getSubject(eventClazz.getSimpleName()); // GET/CREATE SUBJECT
-        HashMap<String, f.a.p.b_2> receiver = getReceiver(receiverId); // GET/ADD RECEIVER PER SUBSCRIBE
-        f.a.p.b_2 disposable;
+        PublishSubject<Object> subject = getSubject(eventClazz.getSimpleName()); // GET/CREATE SUBJECT
+        HashMap<String, Disposable> receiver = getReceiver(receiverId); // GET/ADD RECEIVER PER SUBSCRIBE
+        Disposable disposable;
         if (onUiThread){  // consumer run on UI main thread
-            disposable = subject.V(f.a.u.a.b())
-                    .L(a.c())
-                    .S(consumer, e -> Logger.error(TAG, "Register Error: " + e.getMessage()));
+            disposable = subject.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(consumer, e -> Logger.error(TAG, "Register Error: " + e.getMessage()));
         }
         else { // consumer run on a background scheduler
-            disposable = subject.V(f.a.u.a.b())
-                    .L(f.a.u.a.c())
-                    .S(consumer, e -> Logger.error(TAG, "Register Error: " + e.getMessage()));
+            disposable = subject.subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.newThread())
+                    .subscribe(consumer, e -> Logger.error(TAG, "Register Error: " + e.getMessage()));
         }
         // Keyed by simple name, matching the lookups in isReceiverEventRegistered and unRegister.
         receiver.put(eventClazz.getSimpleName(), disposable);
@@ -236,10 +238,10 @@ public class RxEventBus {
         // level.
         Class superClass = object.getClass();
         while (superClass != null) {
-            b_2<Object> subject = sSubjectMap.get(superClass.getSimpleName());
+            PublishSubject<Object> subject = sSubjectMap.get(superClass.getSimpleName());
 
-            if (subject != null && subject.f0()) {
-                subject.f(object);
+            if (subject != null && subject.hasObservers()) {
+                subject.onNext(object);
             }
 
             superClass = superClass.getSuperclass();
@@ -254,12 +256,12 @@ public class RxEventBus {
 
         // Removes every event entry for the receiver, then the receiver key itself.
         if (sSubjectDisposableMap != null && sSubjectDisposableMap.containsKey(receiverId)) {
-            HashMap<String, f.a.p.b_2> receiver = sSubjectDisposableMap.get(receiverId);
+            HashMap<String, Disposable> receiver = sSubjectDisposableMap.get(receiverId);
             if (receiver != null) {
-                Iterator<Map.Entry<String, f.a.p.b_2>> iterator = receiver.entrySet().iterator();
+                Iterator<Map.Entry<String, Disposable>> iterator = receiver.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, f.a.p.b_2> nextEntry = iterator.next();
-                    nextEntry.getValue().d();
+                    Map.Entry<String, Disposable> nextEntry = iterator.next();
+                    nextEntry.getValue().dispose();
                     iterator.remove();
                 }
                 sSubjectDisposableMap.remove(receiverId);
@@ -275,18 +277,18 @@ public class RxEventBus {
      */
     public synchronized void unRegister(String receiverId, Class eventClazz) {
         if (sSubjectDisposableMap != null && sSubjectDisposableMap.containsKey(receiverId)) {
-            HashMap<String, f.a.p.b_2> receiver = sSubjectDisposableMap.get(receiverId);
+            HashMap<String, Disposable> receiver = sSubjectDisposableMap.get(receiverId);
             if (receiver != null) {
 
                 // Removing through the iterator avoids ConcurrentModificationException while
                 // walking the same map.
-                Iterator<Map.Entry<String, f.a.p.b_2>> iterator = receiver.entrySet().iterator();
+                Iterator<Map.Entry<String, Disposable>> iterator = receiver.entrySet().iterator();
                 while (iterator.hasNext()) {
                     // remove the disposable for this event
-                    Map.Entry<String, f.a.p.b_2> entry = iterator.next();
+                    Map.Entry<String, Disposable> entry = iterator.next();
                     if (entry.getKey().equals(eventClazz.getSimpleName())) {
-                        f.a.p.b_2 disposable = entry.getValue();
-                        disposable.d();
+                        Disposable disposable = entry.getValue();
+                        disposable.dispose();
                         iterator.remove();
 
                     }

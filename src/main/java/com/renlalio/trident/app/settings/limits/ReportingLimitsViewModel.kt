@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.renlalio.trident.app.glucose.GlucoseSettings
-import com.renlalio.trident.app.ui.settings.model.units.GlucoseUnit
+import com.renlalio.trident.app.model.settings.user.units.GlucoseUnit
 import com.renlalio.trident.app.ui.common.LiveEvent
 import java.math.BigDecimal
 import java.math.MathContext
@@ -153,15 +153,15 @@ class ReportingLimitsViewModel : ViewModel() {
             lowestValueRangeText = lowestValueRangeNumber.map { it.format() }
 
             // Re-assign the stored lowest limit
-            GlucoseSettings.minReportingRangeMg = GlucoseSettings.minReportingRangeMg
+            GlucoseSettings.setMinReportingRangeMg(GlucoseSettings.minReportingRangeMg)
 
             highestValueRangeNumber = GlucoseSettings.buildAscendingRange(400, 500, 10)
             highestValueRangeText = highestValueRangeNumber.map { it.format() }
 
             // Re-assign the stored highest limit
-            GlucoseSettings.maxReportingRangeMg = GlucoseSettings.maxReportingRangeMg
+            GlucoseSettings.setMaxReportingRangeMg(GlucoseSettings.maxReportingRangeMg)
 
-            reportingLimitsUiLiveEvent.p(UiEvent.Refresh)
+            reportingLimitsUiLiveEvent.post(UiEvent.Refresh)
         }
     }
 
@@ -183,15 +183,15 @@ class ReportingLimitsViewModel : ViewModel() {
             lowestValueRangeText = lowestValueRangeNumber.map { it.format() }
 
             // Re-assign the stored lowest limit
-            GlucoseSettings.minReportingRangeMg = GlucoseSettings.minReportingRangeMg
+            GlucoseSettings.setMinReportingRangeMg(GlucoseSettings.minReportingRangeMg)
 
             highestValueRangeNumber = GlucoseSettings.buildDescendingRange(topFinish, topBegin, topIncrement)
             highestValueRangeText = highestValueRangeNumber.map { it.format() }
 
             // Re-assign the stored highest limit
-            GlucoseSettings.maxReportingRangeMg = GlucoseSettings.maxReportingRangeMg
+            GlucoseSettings.setMaxReportingRangeMg(GlucoseSettings.maxReportingRangeMg)
 
-            reportingLimitsUiLiveEvent.p(UiEvent.Refresh)
+            reportingLimitsUiLiveEvent.post(UiEvent.Refresh)
         }
     }
 
@@ -201,7 +201,7 @@ class ReportingLimitsViewModel : ViewModel() {
     fun applyHighestLimit(highIndex: Int) {
         // The stored limit is always in mg/dL. highIndex must be within highestValueRangeNumber,
         // or the lookup throws IndexOutOfBoundsException.
-        GlucoseSettings.maxReportingRangeMg = if (isMgDl) {
+        GlucoseSettings.setMaxReportingRangeMg(if (isMgDl) {
             highestValueRangeNumber[highIndex]
         } else {
             // Tenths become one-decimal mmol/L, then mg/dL, rounded to the nearest whole number.
@@ -209,7 +209,7 @@ class ReportingLimitsViewModel : ViewModel() {
                 highestValueRangeNumber[highIndex].mgDlToMmol(),
                 GlucoseUnit.MMOL_PER_LITER_APPROXIMATE
             ).roundToInt()
-        }
+        })
     }
 
     /**
@@ -217,13 +217,13 @@ class ReportingLimitsViewModel : ViewModel() {
      */
     fun applyLowestLimit(lowIndex: Int) {
         // The stored limit is always in mg/dL. lowIndex must be within lowestValueRangeNumber.
-        GlucoseSettings.minReportingRangeMg = if (isMgDl) {
+        GlucoseSettings.setMinReportingRangeMg(if (isMgDl) {
             lowestValueRangeNumber[lowIndex]
         } else {
             GlucoseUnit.MG_PER_DECILITER.convert(
                 lowestValueRangeNumber[lowIndex].mgDlToMmol(),
                 GlucoseUnit.MMOL_PER_LITER_APPROXIMATE
             ).roundToInt()
-        }
+        })
     }
 }

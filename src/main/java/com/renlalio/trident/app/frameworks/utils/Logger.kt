@@ -1,0 +1,18 @@
+package com.renlalio.trident.app.frameworks.utils
+
+import android.util.Log
+
+/** The app's log, on Android's. */
+object Logger {
+    private const val TAG = "Trident"
+
+    @JvmStatic
+    fun error(tag: String, message: String) {
+        Log.e(tag, message)
+    }
+
+    @JvmStatic
+    fun error(message: () -> String) {
+        Log.e(TAG, message())
+    }
+}

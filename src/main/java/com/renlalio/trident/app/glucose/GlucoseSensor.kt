@@ -1,0 +1,4 @@
+package com.renlalio.trident.app.glucose
+
+/** The sensor that a SensorState is about. */
+class GlucoseSensor

@@ -1,0 +1,8 @@
+package com.renlalio.trident.app.model.glucose.reading
+
+/** Where a reading lies against a range; code is the stored classification value. */
+enum class RangeStatus(val code: Int) {
+    InRange(0),
+    BelowRange(1),
+    AboveRange(2);
+}
