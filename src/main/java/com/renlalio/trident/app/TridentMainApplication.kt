@@ -1,5 +1,7 @@
 package com.renlalio.trident.app
 
+import net.danlew.android.joda.JodaTimeAndroid
+
 /**
  * The app's Application: com.torvodor.librect.Application brackets its start with Sentry's start
  * metrics; the tree reaches the running instance through the companion.
@@ -9,6 +11,7 @@ class TridentMainApplication : com.torvodor.librect.Application() {
     override fun onCreate() {
         instance = this
         super.onCreate()
+        JodaTimeAndroid.init(this)
     }
 
     companion object {

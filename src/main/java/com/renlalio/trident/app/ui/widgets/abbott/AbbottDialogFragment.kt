@@ -47,7 +47,7 @@ class AbbottDialogFragment : DialogFragment() {
         }
         if (titleTextId != 0) {
             // The icon id is passed as given, including 0.
-            builder.e(AppConfigUtils.buildDialogTitle(requireContext(), getString(titleTextId),
+            builder.setCustomTitle(AppConfigUtils.buildDialogTitle(requireContext(), getString(titleTextId),
                 titleTextIconId))
         }
         if (isPositiveBtn){

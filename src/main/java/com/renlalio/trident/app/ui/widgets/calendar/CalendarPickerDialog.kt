@@ -13,8 +13,8 @@ import com.renlalio.trident.app.ui.widgets.abbott.AbbottTextView
 import com.freestylelibre3.app.us.R
 import com.squareup.timessquare.CalendarCellDecorator
 import com.squareup.timessquare.CalendarPickerView
-import d.b.a.b_2
-import d.b.a.d_2
+import com.annimon.stream.Collectors
+import com.annimon.stream.Stream
 import java.io.Serializable
 import java.util.Date
 import net.danlew.android.joda.DateUtils
@@ -53,7 +53,7 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
         // Relies on onCreateDialog returning an AlertDialog. Any other Dialog type fails this
         // cast.
         val alert = dialog as AlertDialog
-        alert.g(view)
+        alert.setView(view)
         initViews(view)
         return super.onCreateView(inflater, container, savedInstanceState)
     }
@@ -85,7 +85,7 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
             if (ArrayUtils.contains(cellView.drawableState, R.attr.tsquare_state_highlighted)) {
                 cellView.dayOfMonthTextView.setTypeface(semiboldTypeface)
             } else {
-                if (cellView.a()) {
+                if (cellView.isCurrentMonth) {
                     cellView.dayOfMonthTextView.setTypeface(regularTypeface)
                 } else {
                     cellView.dayOfMonthTextView.setTypeface(lightTypeface)
@@ -115,23 +115,23 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
     private fun updateCalendarView() {
         // The upper bound handed to the calendar is the day after maxDate, not maxDate itself.
         val maxDatePlus1Day = maxDate.plusDays(1)
-        val cellView = calendarPickerView?.M(minDate.toDate(), maxDatePlus1Day.toDate())
-        cellView?.a(CalendarPickerView.SelectionMode.SINGLE)
-        cellView?.c(selectedDate.toDate())
-        cellView?.b(convertToDates(highlightDates))
+        val cellView = calendarPickerView?.init(minDate.toDate(), maxDatePlus1Day.toDate())
+        cellView?.inMode(CalendarPickerView.SelectionMode.SINGLE)
+        cellView?.withSelectedDate(selectedDate.toDate())
+        cellView?.withHighlightedDates(convertToDates(highlightDates))
         // One list position per month, counted across years
         calendarPickerView?.smoothScrollToPosition(
             (selectedDate.year - minDate.year) * 12 + selectedDate.monthOfYear - minDate.monthOfYear)
     }
-    override fun N(date: Date) {
+    override fun onDateUnselected(date: Date) {
     }
     /**
      * Stores the date, then delivers the event to the target fragment first, else to the activity.
      * Throws IllegalStateException when neither implements OnDateSetListener.
      */
-    override fun K(date: Date) {
+    override fun onDateSelected(date: Date) {
         selectedDate = LocalDate(date)
-        Z()
+        dismiss()
         val event = DateSetEvent(selectedDate)
         val targetFragment = targetFragment
         if (targetFragment is OnDateSetListener) {
@@ -160,9 +160,9 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
             return dialog
         }
         private fun convertToDates(localDates : Collection<LocalDate>) : Collection<Date> {
-            return d_2.t(localDates)
-                    .k { it.toDate() }
-                    .c(b_2.b())
+            return Stream.of(localDates)
+                    .map { it.toDate() }
+                    .collect(Collectors.toList())!!
         }
         private const val ARG_DATE_MIN = "minDate"
         private const val ARG_DATE_MAX = "maxDate"

@@ -99,7 +99,7 @@ class CountryPickerDialog : DialogFragment() {
         stringPickerView?.adapter = stringArrayAdapter
         stringPickerView?.layoutManager = CountryLinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         val filterView = contentView.findViewById<View>(R.id.picker_dlg_edt_layout)
-        val pickerViewTitle = contentView.findViewById<AbbottTextView>(R.id.picker_view_title)
+        val pickerViewTitle = contentView.findViewById<AbbottTextView>(R.id.picker_view_title)!!
         pickerViewTitle.text = resources.getText(R.string.edt_filterable_spinner_hint)
         edtFilterView = contentView.findViewById(R.id.picker_dlg_edt)
         // The restored filter is written before the watcher below is attached, so inserting it
@@ -121,7 +121,7 @@ class CountryPickerDialog : DialogFragment() {
     }
 
     override fun onPause() {
-        i0()
+        dismissAllowingStateLoss()
         super.onPause()
     }
 

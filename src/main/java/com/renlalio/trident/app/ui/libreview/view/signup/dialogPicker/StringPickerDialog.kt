@@ -98,7 +98,7 @@ class StringPickerDialog : DialogFragment() {
         stringPickerView?.adapter = stringArrayAdapter
         stringPickerView?.layoutManager = LinearLayoutManager(requireActivity())
         val filterView = contentView.findViewById<View>(R.id.picker_dlg_edt_layout)
-        val pickerViewTitle = contentView.findViewById<AbbottTextView>(R.id.picker_view_title)
+        val pickerViewTitle = contentView.findViewById<AbbottTextView>(R.id.picker_view_title)!!
         // isFilterable picks the title and whether the filter field shows. When it is false,
         // edtFilterView stays null, so no watcher is added and no text is restored.
         if (isFilterable) {
@@ -127,7 +127,7 @@ class StringPickerDialog : DialogFragment() {
     }
 
     override fun onPause() {
-        i0()
+        dismissAllowingStateLoss()
         super.onPause()
     }
 

@@ -1,0 +1,4 @@
+package com.renlalio.trident.app.ui.libreview.data
+
+/** One choice of a picker list. */
+data class StringItem(val name: String)

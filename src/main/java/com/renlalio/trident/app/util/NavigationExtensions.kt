@@ -1,0 +1,8 @@
+package com.renlalio.trident.app.util
+
+import android.os.Bundle
+import androidx.navigation.NavController
+
+/** Opens the destination (or action) with the given id, handing it the arguments. */
+fun NavController.navigateToDestination(destinationId: Int, arguments: Bundle? = null) =
+    navigate(destinationId, arguments)
