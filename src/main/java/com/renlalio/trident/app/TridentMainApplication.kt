@@ -1,5 +1,7 @@
 package com.renlalio.trident.app
 
+import com.renlalio.trident.app.frameworks.core.AppTimer
+import com.renlalio.trident.app.upload.LibreViewManager
 import net.danlew.android.joda.JodaTimeAndroid
 
 /**
@@ -12,6 +14,8 @@ class TridentMainApplication : com.torvodor.librect.Application() {
         instance = this
         super.onCreate()
         JodaTimeAndroid.init(this)
+        AppTimer.initTimer(this)
+        LibreViewManager.libreViewStateMachine.initialize()
     }
 
     companion object {

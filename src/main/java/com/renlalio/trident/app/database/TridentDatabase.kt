@@ -12,6 +12,7 @@ class TridentDatabase(context: Context) : SQLiteOpenHelper(context, NAME, null, 
             "CREATE TABLE app_config (config_name TEXT PRIMARY KEY, config_value TEXT NOT NULL, " +
                 "config_type INTEGER NOT NULL, source INTEGER NOT NULL)"
         )
+        db.execSQL("CREATE TABLE upload_records (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER NOT NULL, glucose REAL)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}

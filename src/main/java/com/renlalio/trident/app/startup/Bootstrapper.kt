@@ -1,22 +1,31 @@
 package com.renlalio.trident.app.startup
 
 import android.content.Context
+import android.content.SharedPreferences
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.state.CorePreferences
 import com.renlalio.trident.app.database.TridentDatabase
 import com.renlalio.trident.app.glucose.GlucoseFormat
 
-/** Builds and holds the app's services; each is made on first use from the running Application. */
+/** Builds and holds the app's services, made on first use from the running Application. */
 object Bootstrapper {
 
     private val context: Context get() = TridentMainApplication.instance
 
-    val database: TridentDatabase by lazy { TridentDatabase(context) }
+    private var databaseOf: Pair<Context, TridentDatabase>? = null
 
-    val corePreferences: CorePreferences by lazy {
-        CorePreferences(context.getSharedPreferences("CorePreferences", Context.MODE_PRIVATE))
-    }
+    /** One database for the running Application. */
+    val database: TridentDatabase
+        get() = databaseOf?.takeIf { it.first === context }?.second
+            ?: TridentDatabase(context).also { databaseOf = context to it }
+
+    val corePreferences: CorePreferences
+        get() = CorePreferences(context.getSharedPreferences("CorePreferences", Context.MODE_PRIVATE))
+
+    /** The app's own shared preferences. */
+    fun sharedPreferences(): SharedPreferences =
+        context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
 
     fun configStore() = AppConfig
 

@@ -12,6 +12,11 @@ object Logger {
     }
 
     @JvmStatic
+    fun debug(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    @JvmStatic
     fun error(message: () -> String) {
         Log.e(TAG, message())
     }

@@ -335,9 +335,9 @@ class LibreViewStateMachine : ITimedClient {
                         previousState = LibreViewUploadState.NotDetermined
                         setStateValue(LibreViewUploadState.Retry)
 
-                        val remainingTime = LibreViewUploadInterval.remainingTimeInterval()
+                        var remainingTime = LibreViewUploadInterval.remainingTimeInterval()
                         if (remainingTime == 0L) {
-                            LibreViewUploadInterval.currentInterval()
+                            remainingTime = LibreViewUploadInterval.currentInterval()
                         }
 
                         // start retry timer

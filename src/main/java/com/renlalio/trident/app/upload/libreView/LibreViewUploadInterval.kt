@@ -2,7 +2,7 @@ package com.renlalio.trident.app.upload.libreView
 
 import com.renlalio.trident.app.frameworks.core.AppClock
 
-object LibreViewTimer {
+object LibreViewUploadInterval {
     val INITIAL_INTERVAL: Long = 60L
 
     private const val RETRY_MAX_INTERVAL: Long = 24L * 60L * 60L
