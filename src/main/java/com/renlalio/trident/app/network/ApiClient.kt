@@ -41,6 +41,8 @@ class ApiClient
 
         OkHttpClient.Builder()
             .connectionSpecs(listOf(spec))
+            .addInterceptor(sSLHandshakeInterceptor)
+            .addInterceptor(loggingInterceptor)
             .connectTimeout(1, TimeUnit.MINUTES) // Max duration for establishing the connection
             .readTimeout(1, TimeUnit.MINUTES) // Max duration to wait after sending a request to receive the response
             .writeTimeout(1, TimeUnit.MINUTES) // Max time to send a request body
@@ -50,7 +52,7 @@ class ApiClient
 
     val gson: Gson by lazy {
         Gson().newBuilder()
-            .c()
+            .setLenient()
             .create();
     }
 

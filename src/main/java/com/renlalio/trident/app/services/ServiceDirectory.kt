@@ -46,7 +46,7 @@ class ServiceDirectory(val application: TridentMainApplication) : ApplicationSer
      * ApiClient.initialize() runs on every call, and it runs before realNumeraApi is first built.
      */
     override fun numeraWebApi(): NumeraWebApi {
-        ApiClient.initialize()
+        ApiClient.resetLogging()
         return realNumeraApi
     }
 
@@ -58,12 +58,12 @@ class ServiceDirectory(val application: TridentMainApplication) : ApplicationSer
      * Reading storageService also forces networkModule to be created, because it needs the Gson
      * instance.
      */
-    val storageService: StorageService by lazy { StorageService(application, networkModule.getGson()) }
+    val storageService: StorageService by lazy { StorageService(application, networkModule.gson) }
 
     val labelingService: LabelingService by lazy {
         val api =
             networkModule.createApiService(
-                "https://labels.example",
+                Bootstrapper.getLabelingConfig(),
                 LabelingServerApi::class.java,
             )
         DistributionServerLabelingService(application, api, Bootstrapper.getLabelingConfig())

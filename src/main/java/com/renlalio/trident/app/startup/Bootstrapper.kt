@@ -7,6 +7,8 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.state.CorePreferences
 import com.renlalio.trident.app.database.TridentDatabase
 import com.renlalio.trident.app.glucose.GlucoseFormat
+import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.labeling.LabelingServerApi
 
 /** Builds and holds the app's services, made on first use from the running Application. */
 object Bootstrapper {
@@ -28,6 +30,22 @@ object Bootstrapper {
         context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
 
     fun configStore() = AppConfig
+
+    fun appConfig() = AppConfig
+
+    private var serviceDirectoryOf: ServiceDirectory? = null
+
+    /** The services of the running Application. */
+    fun getServiceDirectory(): ServiceDirectory = serviceDirectoryOf?.takeIf { it.application === context }
+        ?: ServiceDirectory(TridentMainApplication.instance).also { serviceDirectoryOf = it }
+
+    fun services() = getServiceDirectory()
+
+    val serviceProvider get() = getServiceDirectory()
+
+    /** The labeling server's address: the config table's LabelingUrl, else the product's server. */
+    fun getLabelingConfig(): String =
+        AppConfig.retrieveConfigurationForKey("LabelingUrl") as? String ?: LabelingServerApi.LABELING_SERVER_URL
 
     fun unitConverter() = GlucoseFormat()
 }

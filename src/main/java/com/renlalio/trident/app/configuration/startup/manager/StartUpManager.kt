@@ -1,0 +1,12 @@
+package com.renlalio.trident.app.configuration.startup.manager
+
+import com.renlalio.trident.app.core.appConfig.AppConfig
+
+/** The start-up configuration: the account service's address, set in the config table (NewYuUrl). */
+object StartUpManager {
+
+    class Configuration(val newYuUrl: String?)
+
+    fun getConfiguration(): Configuration? =
+        (AppConfig.retrieveConfigurationForKey("NewYuUrl") as? String)?.let { Configuration(it) }
+}
