@@ -22,5 +22,8 @@ class TridentMainApplication : com.torvodor.librect.Application() {
         @JvmStatic
         lateinit var instance: TridentMainApplication
             private set
+
+        @JvmStatic
+        fun appContext(): android.content.Context = instance.applicationContext
     }
 }

@@ -7,10 +7,14 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.freestylelibre3.app.us.R
+import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.ui.widgets.abbott.AbbottTextView
 
 /** Helpers that depend on the device and the app's look. */
 object AppConfigUtils {
+
+    /** Where crash reports go: the config table's SentryDsn. */
+    fun sentryDsn(): String? = AppConfig.retrieveConfigurationForKey("SentryDsn") as? String
 
     fun isLargeScreen(context: Context): Boolean =
         (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >=

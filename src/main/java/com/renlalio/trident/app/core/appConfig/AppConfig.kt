@@ -1,9 +1,13 @@
 package com.renlalio.trident.app.core.appConfig
 
 import com.renlalio.trident.app.database.config.AppConfigDao
+import com.renlalio.trident.app.glucose.ConfigScope
 
 /** The app's configuration: the values of the config table, by key. */
 object AppConfig {
 
     fun retrieveConfigurationForKey(key: String): Any? = AppConfigDao.getConfig(key)?.configValue
+
+    /** Sets a value at run time. */
+    fun loadConfigRuntime(key: String, value: String) = AppConfigDao.setConfig(key, 0, value, ConfigScope.RUNTIME)
 }

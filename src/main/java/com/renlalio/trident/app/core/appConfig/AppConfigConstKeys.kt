@@ -13,5 +13,14 @@ object AppConfigConstKeys {
         UserMaxGlucoseRange,
         UserGMin,
         UserGMax,
+        acceptedHIPAAVersion,
+        acceptedPhoneWarningsVersion,
+        acceptedPrivacyNoticeVersion,
+        acceptedTermsOfUseVersion,
+        cachedManualVersion,
+        cachedProductInsertVersion,
+        cachedQuickReferenceGuideVersion,
+        cachedQuickStartGuideVersion,
+        cachedSafetyInformationVersion,
     }
 }

@@ -16,17 +16,17 @@ object SentryManager {
         data?.keySet()?.forEach { s ->
             val value = data.get(s)
             if (value != null) {
-                Sentry.n("$s $value")
+                Sentry.addBreadcrumb("$s $value")
             }
         }
-        Sentry.n("\n Exception: $exception \n Data: $data")
+        Sentry.addBreadcrumb("\n Exception: $exception \n Data: $data")
         Sentry.captureException(exception)
     }
 
     fun logEventAsNonFatalException(key: String, data: Bundle?) {
-        // The key is also stored in the bundle mapped to "event_key". With a null bundle, only the
+        // The key is also stored in the bundle under "event_key". With a null bundle, only the
         // exception message carries it.
-        data?.putString(key, "event_key")
+        data?.putString("event_key", key)
         logNonFatalException(Exception(key), data)
     }
 

@@ -3,7 +3,8 @@ package com.renlalio.trident.app.services.labeling
 import com.renlalio.trident.app.glucose.ConfigScope
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys.UserSettingsRuntimeKeys
-import com.renlalio.trident.app.data.dao.AppConfigDao
+import com.renlalio.trident.app.database.config.AppConfigDao
+import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.entities.AppConfigEntity
 
 /**
@@ -13,14 +14,14 @@ object LabelingUtil {
     /**
      * Lazy, so the initializer runs only the first time a key with no stored row is written.
      */
-    private val appConfig: AppConfig by lazy { AppConfigInitializer.initialize() }
+    private val appConfig: AppConfig by lazy { Bootstrapper.appConfig() }
 
     /**
      * Returns null when no row exists for the key, for example a version that was never accepted
      * or cached. Agreement keys hold the accepted version and labeling keys hold the cached one.
      */
     private fun getValue(key: UserSettingsRuntimeKeys): String? {
-        return AppConfigDao.findByKey(key.name)?.configValue
+        return AppConfigDao.getConfig(key.name)?.configValue
     }
 
     /**
@@ -28,7 +29,7 @@ object LabelingUtil {
      * created through loadConfigRuntime instead.
      */
     private fun setValue(key:UserSettingsRuntimeKeys, value: String) {
-        val appConfigEntity: AppConfigEntity? = AppConfigDao.findByKey(key.toString())
+        val appConfigEntity: AppConfigEntity? = AppConfigDao.getConfig(key.toString())
         if(appConfigEntity != null) {
             appConfigEntity.configType = 0
             appConfigEntity.source = ConfigScope.RUNTIME.rawValue
