@@ -84,6 +84,8 @@ def fixXml = { String x ->
     x = x.replaceAll(/@macro\/([\w.]+)/) { all, n -> expandMacro(n) }
     x = x.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
     x = x.replaceAll(/<dimen name="([^"]+)">\s*(-?[0-9.]+%p?)\s*<\/dimen>/, '<item name="$1" type="dimen" format="fraction">$2</item>')
+    // a dimen with no unit is a float to aapt2, an error to aapt v1
+    x = x.replaceAll(/<dimen name="([^"]+)">\s*(-?[0-9.]+)\s*<\/dimen>/, '<item name="$1" type="dimen" format="float">$2</item>')
     // a framework attribute must not be given a format
     x = x.replaceAll(/<attr format="[^"]*" name="(android:[^"]+)"/, '<attr name="$1"')
     x = x.replaceAll(/<attr name="(android:[^"]+)" format="[^"]*"/, '<attr name="$1"')

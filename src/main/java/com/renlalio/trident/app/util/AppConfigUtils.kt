@@ -3,6 +3,7 @@ package com.renlalio.trident.app.util
 import android.content.Context
 import android.content.DialogInterface
 import android.content.res.Configuration
+import android.net.ConnectivityManager
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -12,6 +13,19 @@ import com.renlalio.trident.app.ui.widgets.abbott.AbbottTextView
 
 /** Helpers that depend on the device and the app's look. */
 object AppConfigUtils {
+
+    /** The messaging SDK's key and address: the config table's AppMessagingApiKey and AppMessagingEndpoint. */
+    fun getAppMessagingApiKey(context: Context): String? = AppConfig.retrieveConfigurationForKey("AppMessagingApiKey") as? String
+
+    fun getAppMessagingEndpoint(context: Context): String? = AppConfig.retrieveConfigurationForKey("AppMessagingEndpoint") as? String
+
+    /** The user's country: the config table's CountryCode. */
+    val countryCode: String?
+        get() = AppConfig.retrieveConfigurationForKey("CountryCode") as? String
+
+    @Suppress("DEPRECATION")
+    fun isOnline(context: Context): Boolean =
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
 
     /** Where crash reports go: the config table's SentryDsn. */
     fun sentryDsn(): String? = AppConfig.retrieveConfigurationForKey("SentryDsn") as? String

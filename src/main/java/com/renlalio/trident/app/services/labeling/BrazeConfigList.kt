@@ -11,7 +11,7 @@ object BrazeConfigList {
     private var brazeAllowedTraitsList = ArrayList<String>()
 
     fun clearWhiteList() {
-        val shp = Bootstrapper.provideSharedPreferences()
+        val shp = Bootstrapper.sharedPreferences()
         val editor = shp.edit()
         // Readers treat an empty string as no stored config.
         editor.putString("braze_json_config", "")
@@ -26,7 +26,7 @@ object BrazeConfigList {
         // JSON.
         if (brazeAllowedEventsList.isNotEmpty()) return brazeAllowedEventsList
 
-        val shp = Bootstrapper.provideSharedPreferences()
+        val shp = Bootstrapper.sharedPreferences()
         val json = shp.getString("braze_json_config", "")
         json?.let {
             if (it.isNotEmpty()) {
@@ -38,7 +38,7 @@ object BrazeConfigList {
 
     fun getAllowedTraitsList(): ArrayList<String> {
         if (brazeAllowedTraitsList.isNotEmpty()) return brazeAllowedTraitsList
-        val shp = Bootstrapper.provideSharedPreferences()
+        val shp = Bootstrapper.sharedPreferences()
         val json = shp.getString("braze_json_config", "")
         json?.let {
             if (it.isNotEmpty()) {
@@ -49,14 +49,14 @@ object BrazeConfigList {
     }
 
     fun getSessionTimeout(): Int {
-        val shp = Bootstrapper.provideSharedPreferences()
+        val shp = Bootstrapper.sharedPreferences()
         // This is 0 until a config containing sessionTimeoutMinutes has been stored.
         val timeout = shp.getInt("braze_timeout", 0)
         return timeout
     }
 
     fun init() {
-        val shp: SharedPreferences = Bootstrapper.provideSharedPreferences()
+        val shp: SharedPreferences = Bootstrapper.sharedPreferences()
         val json = shp.getString("braze_json_config", "")
 
         json?.let {
@@ -73,7 +73,7 @@ object BrazeConfigList {
             // Without sessionTimeoutMinutes the whole config is ignored. The lists stay unchanged
             // and nothing is stored.
             if (obj.has("sessionTimeoutMinutes")) {
-                val shp: SharedPreferences = Bootstrapper.provideSharedPreferences()
+                val shp: SharedPreferences = Bootstrapper.sharedPreferences()
 
                 val debugTimeout = shp.getInt("debug_braze_timeout", 0)
 

@@ -118,7 +118,7 @@ class DownloadBrazeConfig(public var context: Context, workerParams: WorkerParam
             if (isOnline && !downloadBrazeConfig.isNullOrEmpty()) {
                 // Falls back to BrazeConfigList.sessionTimeout when no timeout has been stored
                 // yet.
-                val sessionTimeout = Bootstrapper.sharedPreferences().getInt("braze_timeout", BrazeConfigList.sessionTimeout)
+                val sessionTimeout = Bootstrapper.sharedPreferences().getInt("braze_timeout", BrazeConfigList.getSessionTimeout())
                 val json = JSONObject(downloadBrazeConfig)
                 retryDelaySeconds = 0L
                 val sharedPrefs = Bootstrapper.sharedPreferences()
@@ -138,6 +138,7 @@ class DownloadBrazeConfig(public var context: Context, workerParams: WorkerParam
             // The list is updated whenever a body arrives, even offline or when it is empty.
             if (downloadBrazeConfig != null)
                 BrazeConfigList.updateList(downloadBrazeConfig)
+            Result.success()
 
         } catch (e: IOException) {
             Log.d(className, "[Braze] Network error: ${e.message}")
@@ -150,7 +151,5 @@ class DownloadBrazeConfig(public var context: Context, workerParams: WorkerParam
                 scheduleRetry(TridentMainApplication.application)
             Result.failure()
         }
-
-        Result.success()
     }
 }
