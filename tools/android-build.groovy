@@ -254,4 +254,14 @@ srcDir.eachFileRecurse(groovy.io.FileType.FILES) { f ->
 }
 project.compileSourceRoots.remove(srcDir.path)
 project.addCompileSourceRoot(mainSrc.path)
+// stand-ins for native loaders and libraries that can't be had (see README): stubs/native/NAME.c is
+// built as target/native/libNAME.so, which the tests' java.library.path holds
+project.addCompileSourceRoot(new File(base, 'stubs/native').path)
+File nativeDir = new File(target, 'native')
+nativeDir.mkdirs()
+new File(base, 'stubs/native').eachFileMatch(~/.*\.c/) { c ->
+    String jdk = System.getProperty('java.home')
+    run(['gcc', '-shared', '-fPIC', "-I${jdk}/include".toString(), "-I${jdk}/include/linux".toString(), '-o',
+         new File(nativeDir, "lib${c.name - '.c'}.so").path, c.path])
+}
 log.info("android: ${copied} source files compiled, ${globs.size()} exclusion patterns")

@@ -32,5 +32,5 @@ public class AMNoMeasurementEvent extends AMEvent {
     private int type;
     public int getType(){ return type; }
 
-    public native String toString();
+    public String toString() { return getClass().getSimpleName() + " " + notifyTime + " " + type; }
 }

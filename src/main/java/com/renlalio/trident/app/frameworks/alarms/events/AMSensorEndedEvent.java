@@ -25,7 +25,7 @@ public class AMSensorEndedEvent extends AMEvent {
     }
 
     private Boolean endedEarly;
-    public native Boolean getEndedEarly();
+    public Boolean getEndedEarly() { return endedEarly; }
 
     public AMSensorEndedEvent(Boolean endedEarly) {
         super();
@@ -33,14 +33,14 @@ public class AMSensorEndedEvent extends AMEvent {
     }
 
 	private String serialNumber;
-    public native String getSerialNumber();
+    public String getSerialNumber() { return serialNumber; }
 
     public AMSensorEndedEvent(String serialNumber){
         super();
         this.serialNumber = serialNumber;
     }
 
-    public native void setEndedReason(int endedReason);
+    public void setEndedReason(int endedReason) { this.endedReason = endedReason; }
 
-    public native String toString();
+    public String toString() { return getClass().getSimpleName() + " " + endedReason + " " + endedEarly + " " + serialNumber; }
 }

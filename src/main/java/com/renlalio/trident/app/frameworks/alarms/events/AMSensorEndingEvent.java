@@ -21,11 +21,10 @@ public class AMSensorEndingEvent extends AMEvent implements Serializable {
 
     private int remainingMinutes;
     /**
-     * Implemented in the native library loaded by the static block, which runs before any instance
-     * exists.
+     * The minutes given to the constructor.
      */
-    public native int getRemainingMinutes();
+    public int getRemainingMinutes() { return remainingMinutes; }
 
-    public native String toString();
+    public String toString() { return getClass().getSimpleName() + " " + remainingMinutes; }
 
 }

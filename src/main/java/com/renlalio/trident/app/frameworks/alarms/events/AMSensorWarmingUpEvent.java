@@ -14,7 +14,7 @@ public class AMSensorWarmingUpEvent extends AMEvent {
     }
 
     /**
-     * The remaining minutes are stored unchecked, so zero or negative values reach the native
+     * The remaining minutes are stored unchecked, so zero or negative values reach the
      * getter unchanged.
      */
     public AMSensorWarmingUpEvent(int remainingMinutes) {
@@ -23,8 +23,8 @@ public class AMSensorWarmingUpEvent extends AMEvent {
     }
 
     private int remainingMinutes;
-    public native int getRemainingMinutes();
+    public int getRemainingMinutes() { return remainingMinutes; }
 
-    public native String toString();
+    public String toString() { return getClass().getSimpleName() + " " + remainingMinutes; }
 
 }

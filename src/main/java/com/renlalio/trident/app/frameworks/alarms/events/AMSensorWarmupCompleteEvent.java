@@ -15,5 +15,5 @@ public class AMSensorWarmupCompleteEvent extends AMEvent {
     /**
      * Carries no data; the event type alone signals completion.
      */
-    public native String toString();
+    public String toString() { return getClass().getSimpleName(); }
 }

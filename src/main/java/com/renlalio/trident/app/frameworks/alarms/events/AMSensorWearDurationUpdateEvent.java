@@ -13,7 +13,7 @@ public class AMSensorWearDurationUpdateEvent extends AMEvent {
     }
 
     /**
-     * The value is stored unchecked, including zero or negative, and read back through a native
+     * The value is stored unchecked, including zero or negative, and read back through the
      * getter.
      */
     public AMSensorWearDurationUpdateEvent(int remainingWearDuration) {
@@ -22,8 +22,8 @@ public class AMSensorWearDurationUpdateEvent extends AMEvent {
     }
 
     private int remainingWearDuration;
-    public native int getRemainingWearDuration();
+    public int getRemainingWearDuration() { return remainingWearDuration; }
 
-    public native String toString();
+    public String toString() { return getClass().getSimpleName() + " " + remainingWearDuration; }
 
 }
