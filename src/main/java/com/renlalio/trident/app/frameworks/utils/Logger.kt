@@ -12,6 +12,16 @@ object Logger {
     }
 
     @JvmStatic
+    fun error(tag: String, message: String?, exception: Exception) {
+        Log.e(tag, message, exception)
+    }
+
+    @JvmStatic
+    fun warn(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+
+    @JvmStatic
     fun debug(tag: String, message: String) {
         Log.d(tag, message)
     }
