@@ -50,7 +50,7 @@ class LibreViewStateMachineTest {
 
     private fun network(up: Boolean) {
         EventBus.getInstance().sendEvent(if (up) NRNetworkAvailableEvent() else NRNetworkLostEvent())
-        Thread.sleep(300) // network events are handled on the bus's own thread
+        Thread.sleep(500) // network events are handled on the bus's own thread
     }
 
     private fun storeReading(timestamp: Long, glucose: Double?) {

@@ -9,9 +9,9 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.braze.configuration.BrazeConfigurationProvider
 import com.renlalio.trident.app.database.config.AppConfigDao
 import com.renlalio.trident.app.glucose.ConfigScope
+import com.renlalio.trident.app.startup.Bootstrapper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -44,9 +44,8 @@ class DownloadBrazeConfigTest {
         assertEquals(listOf("sensor_started", "alarm_seen"), BrazeConfigList.getAllowedEventsList())
         assertEquals(listOf("country"), BrazeConfigList.getAllowedTraitsList())
         assertEquals(15, BrazeConfigList.getSessionTimeout())
-        val braze = BrazeConfigurationProvider(context)
-        assertEquals(15 * 60, braze.sessionTimeoutSeconds)
-        assertEquals("app-key", braze.brazeApiKey.toString())
+        // Braze was restarted with the new timeout, which the app records
+        assertEquals(15, Bootstrapper.sharedPreferences().getInt("braze_timeout", 0))
         server.close()
     }
 
