@@ -1,8 +1,10 @@
-// Stand-in for the app's web services (upload and labeling servers), which can't be had here: a small local
-// HTTP server on a loopback port that does the work on what it is sent. Tests and the start run start it;
-// settings in the app's config table (UploadUrl, LabelingUrl) point the app at it.
+// Stand-in for the app's web services (upload, labeling and account servers), which can't be had here: a
+// small local HTTP server on a loopback port that does the work on what it is sent and what it holds. Tests
+// and the start run start it; settings in the app's config table (UploadUrl, LabelingUrl, NewYuUrl) point
+// the app at it.
 package stubs
 
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -13,6 +15,7 @@ import okhttp3.tls.HeldCertificate
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -23,6 +26,19 @@ class LocalServer(https: Boolean = false) : AutoCloseable {
 
     /** The files it serves, by path (labeling versions, agreements, configuration). */
     val files = ConcurrentHashMap<String, String>()
+
+    /** The accounts it holds, by user name. */
+    val accounts = ConcurrentHashMap<String, Account>()
+
+    class Account(
+        val password: String,
+        val accountId: String,
+        val firstName: String,
+        val lastName: String,
+        val email: String,
+        val rweConsent: Long = 0,
+        val hipaaConsent: Long = 0,
+    )
 
     /** While false the server is down for maintenance and answers 503. */
     @Volatile
@@ -35,6 +51,7 @@ class LocalServer(https: Boolean = false) : AutoCloseable {
                 return when {
                     !available -> MockResponse().setResponseCode(503)
                     request.method == "POST" && path == "/upload" -> upload(request.body.readUtf8())
+                    request.method == "POST" && path == "/auth/login" -> login(request.body.readUtf8())
                     request.method == "GET" && files.containsKey(path) -> MockResponse().setBody(files.getValue(path))
                     else -> MockResponse().setResponseCode(404)
                 }
@@ -53,6 +70,24 @@ class LocalServer(https: Boolean = false) : AutoCloseable {
         }
         return MockResponse().setResponseCode(200).setBody("""{"received":${records.size()}}""")
     }
+
+    /** Signs in with user name and password: the account and a new token, or an error. */
+    private fun login(body: String): MockResponse {
+        val form = JsonParser.parseString(body).asJsonObject
+        val account = accounts[form["userName"]?.asString]?.takeIf { it.password == form["password"]?.asString }
+            ?: return json(mapOf("status" to 2, "error" to mapOf("message" to "Wrong user name or password")))
+        return json(mapOf("status" to 0, "result" to mapOf(
+            "userToken" to UUID.randomUUID().toString(),
+            "accountId" to account.accountId,
+            "firstName" to account.firstName,
+            "lastName" to account.lastName,
+            "userName" to form["userName"].asString,
+            "email" to account.email,
+            "consentInfo" to mapOf("rweConsent" to account.rweConsent, "hipaaConsent" to account.hipaaConsent),
+        )))
+    }
+
+    private fun json(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(Gson().toJson(body))
 
     override fun close() = server.shutdown()
 

@@ -1,8 +1,11 @@
 package com.renlalio.trident.app.database
 
+import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
+import com.renlalio.trident.app.glucose.ConfigScope
 
 /** The app's SQLite database on the device. */
 class TridentDatabase(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSION) {
@@ -12,6 +15,14 @@ class TridentDatabase(context: Context) : SQLiteOpenHelper(context, NAME, null, 
             "CREATE TABLE app_config (config_name TEXT PRIMARY KEY, config_value TEXT NOT NULL, " +
                 "config_type INTEGER NOT NULL, source INTEGER NOT NULL)"
         )
+        for (key in AppConfigConstKeys.UserProfileKeys.values()) {
+            db.insert("app_config", null, ContentValues().apply {
+                put("config_name", key.rawValue)
+                put("config_value", "")
+                put("config_type", 0)
+                put("source", ConfigScope.RUNTIME.rawValue)
+            })
+        }
         db.execSQL("CREATE TABLE upload_records (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER NOT NULL, glucose REAL)")
     }
 

@@ -1,14 +1,20 @@
 package com.renlalio.trident.app.startup
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import com.renlalio.trident.app.TridentMainApplication
+import com.renlalio.trident.app.account.session.AccountManager
+import com.renlalio.trident.app.agreements.data.AgreementsManager
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.state.CorePreferences
 import com.renlalio.trident.app.database.TridentDatabase
+import com.renlalio.trident.app.frameworks.alarms.AlarmEngine
+import com.renlalio.trident.app.frameworks.eventbus.EventBus
 import com.renlalio.trident.app.glucose.GlucoseFormat
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.labeling.LabelingServerApi
+import com.renlalio.trident.app.services.labeling.LabelingUtil
 
 /** Builds and holds the app's services, made on first use from the running Application. */
 object Bootstrapper {
@@ -32,6 +38,35 @@ object Bootstrapper {
     fun configStore() = AppConfig
 
     fun appConfig() = AppConfig
+
+    val appConfig get() = AppConfig
+
+    val labelingUtil get() = LabelingUtil
+
+    /** Where consents are recorded: the account manager. */
+    val consentSettings get() = AccountManager
+
+    /** The agreements the user accepted. */
+    fun accountSettings() = AgreementsManager
+
+    fun getAccountManager() = AccountManager
+
+    val eventBus: EventBus get() = EventBus.getInstance()
+
+    val alarmEngine get() = AlarmEngine
+
+    /** Starts the sensor service in the foreground (MobileManagerService). */
+    fun startMobileForegroundService() {
+        context.startForegroundService(
+            Intent("com.renlalio.trident.action.START_FOREGROUND")
+                .setClassName(context, "com.renlalio.trident.app.services.mobileService.MobileManagerService")
+        )
+    }
+
+    /** Services are built anew on their next use. */
+    fun reset() {
+        serviceDirectoryOf = null
+    }
 
     private var serviceDirectoryOf: ServiceDirectory? = null
 

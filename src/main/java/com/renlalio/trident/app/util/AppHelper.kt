@@ -1,7 +1,9 @@
 package com.renlalio.trident.app.util
 
 import android.content.SharedPreferences
+import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.startup.Bootstrapper
+import java.util.UUID
 
 /** Reads the app's shared preferences. */
 class AppHelper private constructor(private val preferences: SharedPreferences) {
@@ -11,4 +13,15 @@ class AppHelper private constructor(private val preferences: SharedPreferences) 
     }
 
     fun getLong(key: String, defaultValue: Long): Long = preferences.getLong(key, defaultValue)
+
+    companion object {
+        fun getApplicationId(): String = TridentMainApplication.instance.packageName
+
+        fun extractErrorMessage(throwable: Throwable): String? = throwable.message
+
+        /** The same account always gives the same receiver id. */
+        fun receiverIdFromAccount(accountId: String): String = UUID.nameUUIDFromBytes(accountId.toByteArray()).toString()
+
+        fun newReceiverId(): String = UUID.randomUUID().toString()
+    }
 }

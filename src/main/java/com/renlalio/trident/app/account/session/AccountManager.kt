@@ -5,7 +5,7 @@ import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys.UserProfileKey
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys.UserSettingsKeys
 import com.renlalio.trident.app.core.sensor.PatchBootstrapManager
 import com.renlalio.trident.app.data.settings.AlarmSettings
-import com.renlalio.trident.app.data.settings.AppConfigDao
+import com.renlalio.trident.app.database.config.AppConfigDao
 import com.renlalio.trident.app.data.settings.DeviceSettings
 import com.renlalio.trident.app.entities.AppConfigEntity
 import com.renlalio.trident.app.features.main.settings.flags.FeatureFlags
@@ -28,7 +28,7 @@ object AccountManager: AccountRepository {
 
     private val serviceDirectory = ServiceDirectory.INSTANCE
 
-    private val preferences = serviceDirectory.getStorageService().getPreferences()
+    private val preferences = serviceDirectory.storageService.preferences
     private val appConfig = Bootstrapper.appConfig()
 
     private var userAcceptedAgreementsCache: Boolean? = null
@@ -229,7 +229,7 @@ object AccountManager: AccountRepository {
      */
     fun getConsentStatus(): ConsentStatus {
         val isRweOptional = isRweOptional()
-        val isHipaaRequired = Bootstrapper.accountSettings().isHipaaRequired()
+        val isHipaaRequired = Bootstrapper.accountSettings().isHipaaEnabled
         return if (isRweOptional && !isHipaaRequired) {
             ConsentStatus(getAccountlessRweStatus(), null)
         } else if (!isRweOptional && isHipaaRequired) {
@@ -288,7 +288,7 @@ object AccountManager: AccountRepository {
         //1. a signed-in user who hasn't accepted it or whose privacy notice was updated
         //2. a user without account who hasn't accepted it
         val isSignIn = AccountManager.hasAccountUser()
-        val isPrivacyNotice = Bootstrapper.accountSettings().getPrivacyNoticeAccepted()
+        val isPrivacyNotice = Bootstrapper.accountSettings().privacyNoticeAccepted
         return (isSignIn && (isPrivacyNotice != true || isPrivacyNoticeUpdate)) ||
             (!isSignIn && (AccountManager.getPrivacyNotice() != true))
     }
@@ -299,7 +299,7 @@ object AccountManager: AccountRepository {
 
     fun needsTermsOfUseNotice(): Boolean {
         val isSignIn = hasAccountUser()
-        val isTermsOfUse = Bootstrapper.accountSettings().getTermsOfUseAccepted()
+        val isTermsOfUse = Bootstrapper.accountSettings().termsOfUseAccepted
         // && binds tighter than ||, so a user who is not signed in always needs the notice. A
         // signed-in user needs it only when it is unaccepted or updated, and the user was not
         // previously accountless or is switching to a different stored account.
@@ -712,8 +712,8 @@ object AccountManager: AccountRepository {
     fun resetAccountState() {
         FeatureFlags.setEnabled(false)
         Bootstrapper.reset()
-        Bootstrapper.engineManager().resetEngine()
-        PatchBootstrapManager.setInitialized(false)
+        Bootstrapper.alarmEngine.resetEngine()
+        PatchBootstrapManager.isInitialized = false
         AlarmSettings.retrieveDefaultAlarms()
         DeviceSettings.retrieveDefaultDeviceMode(0)
         restoreDefaultAlarmSettings()
@@ -962,14 +962,14 @@ object AccountManager: AccountRepository {
     }
 
     private fun saveLastLoginAccountId(account: AccountLoginInfo?) {
-        saveProfileKey(UserProfileKeys.LastloginAccountId, getAccountProfile()?.accountId ?: "")
+        Bootstrapper.sharedPreferences().edit().putString("LAST_USER_LOGIN_ACCOUNT_ID", account?.accountId ?: "").apply()
     }
     /**
      * Only rows that already exist in the config table are updated. A key with no row is skipped
      * without error.
      */
     private fun saveProfileKey(key: UserProfileKeys, value: String) {
-        val entity: AppConfigEntity? = AppConfigDao.findByKey(key.rawValue)
+        val entity: AppConfigEntity? = AppConfigDao.getConfig(key.rawValue)
         entity?.apply {
             configValue = value
             AppConfigDao.save(this)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.z0
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Singleton that tracks which agreements the user has accepted, when each was last refreshed, and
@@ -27,16 +27,16 @@ object AgreementsManager: ConsentObserver
         get() = Bootstrapper.labelingUtil
 
     private val hipaaVersion
-        get() = labelingUtil.agreementHipaaVersion
+        get() = labelingUtil.getAgreementHipaaVersion()
 
     private val phoneWarningsVersion
-        get() = labelingUtil.agreementPhoneWarningsVersion
+        get() = labelingUtil.getAgreementPhoneWarningsVersion()
 
     private val privacyNoticeVersion
-        get() = labelingUtil.agreementPnVersion
+        get() = labelingUtil.getAgreementPnVersion()
 
     private val termsOfUseVersion
-        get() = labelingUtil.agreementTouVersion
+        get() = labelingUtil.getAgreementTouVersion()
 
     private val consentSettings get() = Bootstrapper.consentSettings
     private val preferences get() = Bootstrapper.serviceProvider.storageService.preferences
@@ -393,7 +393,7 @@ object AgreementsManager: ConsentObserver
         // Runs on its own scope, and the join at the end makes the caller suspend until the whole
         // refresh finishes. Only one refresh runs at a time: while UpdateAgreements reports in
         // progress, a second call returns at once without fetching.
-        GlobalScope.launch(z0.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             if (updateAgreements.isInProgress)
             {
                 return@launch

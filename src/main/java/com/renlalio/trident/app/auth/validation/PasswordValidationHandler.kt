@@ -8,7 +8,7 @@ import com.renlalio.trident.app.services.numera.NumeraWebApi
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.account.session.AuthEventFactory
 import com.renlalio.trident.app.ui.account.session.credentials.CredentialForm
-import com.renlalio.trident.app.ui.startup.manager.StartUpManager
+import com.renlalio.trident.app.configuration.startup.manager.StartUpManager
 import com.renlalio.trident.app.util.AppHelper
 import com.freestylelibre3.app.us.R
 import kotlinx.coroutines.flow.Flow
@@ -36,7 +36,7 @@ class PasswordValidationHandler(
     private fun postAuthenticationEvent(result: NumeraWebApi.AuthenticationResult) {
         val loginInfo =
             AuthEventFactory.createAuthenticationEvent(result, "authenticateUser")
-        Bootstrapper.eventBus.post(loginInfo)
+        Bootstrapper.eventBus.sendEvent(loginInfo)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.renlalio.trident.app.core.appConfig
 
+import com.renlalio.trident.app.data.settings.AlarmSettings
 import com.renlalio.trident.app.database.config.AppConfigDao
 import com.renlalio.trident.app.glucose.ConfigScope
 
@@ -10,4 +11,7 @@ object AppConfig {
 
     /** Sets a value at run time. */
     fun loadConfigRuntime(key: String, value: String) = AppConfigDao.setConfig(key, 0, value, ConfigScope.RUNTIME)
+
+    /** The settings of an alarm type (a GlucoseRangeType value). */
+    fun retrieveAlarmConfigForType(type: Int): AlarmConfig? = AlarmSettings.alarmFor(type)
 }

@@ -27,6 +27,11 @@ object Logger {
     }
 
     @JvmStatic
+    fun info(tag: String, message: () -> String) {
+        Log.i(tag, message())
+    }
+
+    @JvmStatic
     fun error(message: () -> String) {
         Log.e(TAG, message())
     }

@@ -1,8 +1,12 @@
 package com.renlalio.trident.app.services.notificationReceivers
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.renlalio.trident.app.frameworks.core.AppClock
+import com.renlalio.trident.app.services.labeling.DownloadBrazeConfig
 
 import ybwzfcmrim.Loader
 
@@ -25,8 +29,17 @@ class BrazeConfigReceiver : BroadcastReceiver() {
         @JvmStatic
         private external fun `$ybwzfcmrim$COI`()
 
-        external fun scheduleBrazeConfigDownload(context: Context)
+        /** From now on, once a day, this receiver has the Braze config downloaded. */
+        fun scheduleBrazeConfigDownload(context: Context) {
+            val intent = PendingIntent.getBroadcast(
+                context, 0, Intent(context, BrazeConfigReceiver::class.java), PendingIntent.FLAG_IMMUTABLE
+            )
+            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+                .setInexactRepeating(AlarmManager.RTC, AppClock.currentTimeMillis(), AlarmManager.INTERVAL_DAY, intent)
+        }
     }
 
-    external override fun onReceive(context: Context?, intent: Intent?)
+    override fun onReceive(context: Context?, intent: Intent?) {
+        context?.let { DownloadBrazeConfig.scheduleJob(it) }
+    }
 }

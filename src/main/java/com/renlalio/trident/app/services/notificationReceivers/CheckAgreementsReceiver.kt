@@ -1,8 +1,11 @@
 package com.renlalio.trident.app.services.notificationReceivers
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.renlalio.trident.app.frameworks.core.AppClock
 
 import ybwzfcmrim.Loader
 
@@ -25,8 +28,18 @@ class CheckAgreementsReceiver : BroadcastReceiver() {
         @JvmStatic
         private external fun `$ybwzfcmrim$COI`()
 
-        external fun startPeriodicTaskAlarmManager(context: Context)
+        /** From now on, every hour, PeriodicTaskReceiver runs the periodic tasks. */
+        fun startPeriodicTaskAlarmManager(context: Context) {
+            val intent = PendingIntent.getBroadcast(
+                context, 0, Intent(context, PeriodicTaskReceiver::class.java), PendingIntent.FLAG_IMMUTABLE
+            )
+            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+                .setInexactRepeating(AlarmManager.RTC, AppClock.currentTimeMillis(), AlarmManager.INTERVAL_HOUR, intent)
+        }
     }
 
-    external override fun onReceive(context: Context?, intent: Intent?)
+    /** After a restart of the phone the alarm is set again. */
+    override fun onReceive(context: Context?, intent: Intent?) {
+        context?.let { startPeriodicTaskAlarmManager(it) }
+    }
 }

@@ -1,0 +1,12 @@
+package com.renlalio.trident.app.frameworks.core
+
+import com.renlalio.trident.app.startup.Bootstrapper
+
+/** This receiver's (the phone app's) identity, kept in the app's preferences. */
+object AppCore {
+
+    @JvmStatic
+    fun setReceiverID(receiverId: String) {
+        Bootstrapper.sharedPreferences().edit().putString("RECEIVER_ID", receiverId).apply()
+    }
+}
