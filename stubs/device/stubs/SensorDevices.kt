@@ -21,6 +21,13 @@ object SensorDevices {
         inRange.remove(sensorUID)
     }
 
+    /** Activates a virtual sensor (device type 4): it starts now and lasts 14 days, over time acceleration. */
+    fun activate(sensorUID: String, timeAcceleration: Double): Sensor? {
+        if (timeAcceleration <= 0) return null
+        return Sensor("V" + sensorUID.take(9).uppercase(), Date(), (14 * 24 * 60 / timeAcceleration).toInt())
+            .also { inRange[sensorUID] = it }
+    }
+
     /** The sensor with that id, or null when none is in range. */
     fun connect(sensorUID: String): Sensor? = inRange[sensorUID]
 }

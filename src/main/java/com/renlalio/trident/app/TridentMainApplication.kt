@@ -39,6 +39,7 @@ class TridentMainApplication : com.torvodor.librect.Application(), Configuration
         AuthEventFactory.register(Bootstrapper.eventBus, AccountManager, AgreementsManager)
         BrazeConfigReceiver.scheduleBrazeConfigDownload(this)
         CheckAgreementsReceiver.startPeriodicTaskAlarmManager(this)
+        Bootstrapper.initializationJob.complete()
     }
 
     /** The licence check runs at each start; its answer is kept, and a refusal is logged. */

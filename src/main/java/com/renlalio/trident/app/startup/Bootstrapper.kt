@@ -8,13 +8,18 @@ import com.renlalio.trident.app.account.session.AccountManager
 import com.renlalio.trident.app.agreements.data.AgreementsManager
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.state.CorePreferences
+import com.renlalio.trident.app.data.SensorActivationStore
 import com.renlalio.trident.app.database.TridentDatabase
 import com.renlalio.trident.app.frameworks.alarms.AlarmEngine
 import com.renlalio.trident.app.frameworks.eventbus.EventBus
+import com.renlalio.trident.app.frameworks.storage.preference.set
 import com.renlalio.trident.app.glucose.GlucoseFormat
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.labeling.LabelingServerApi
 import com.renlalio.trident.app.services.labeling.LabelingUtil
+import com.renlalio.trident.app.services.notificationService.NotificationChannelRegistry
+import kotlinx.coroutines.Job
+import java.util.Date
 
 /** Builds and holds the app's services, made on first use from the running Application. */
 object Bootstrapper {
@@ -54,6 +59,24 @@ object Bootstrapper {
     val eventBus: EventBus get() = EventBus.getInstance()
 
     val alarmEngine get() = AlarmEngine
+
+    /** The app's start-up; done once the Application has started. */
+    val initializationJob = Job()
+
+    fun getStartupEvents() = StartupEvents(initializationJob)
+
+    private var notificationChannelsOf: NotificationChannelRegistry? = null
+
+    /** The notification channels of the running Application. */
+    val notificationChannels: NotificationChannelRegistry
+        get() = notificationChannelsOf?.takeIf { it.context === context }
+            ?: NotificationChannelRegistry(context).also { notificationChannelsOf = it }
+
+    /** A sensor was activated: when, and for how long it lasts (minutes). */
+    fun setActivation(activationTime: Date, wearDuration: Int) {
+        SensorActivationStore.recordActivation(activationTime)
+        serviceProvider.storageService.preferences.set("SENSOR_ENDING_AT", activationTime.time + wearDuration * 60_000L)
+    }
 
     /** Starts the sensor service in the foreground (MobileManagerService). */
     fun startMobileForegroundService() {

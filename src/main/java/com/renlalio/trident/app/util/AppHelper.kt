@@ -17,6 +17,11 @@ class AppHelper private constructor(private val preferences: SharedPreferences) 
     companion object {
         fun getApplicationId(): String = TridentMainApplication.instance.packageName
 
+        /** Heads the app's log lines: the app and its version. */
+        fun getLogPrefix(): String = TridentMainApplication.instance.let {
+            "[${it.packageName} ${it.packageManager.getPackageInfo(it.packageName, 0).versionName}]"
+        }
+
         fun extractErrorMessage(throwable: Throwable): String? = throwable.message
 
         /** The same account always gives the same receiver id. */

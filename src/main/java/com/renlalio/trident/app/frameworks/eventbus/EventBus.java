@@ -1,6 +1,11 @@
 package com.renlalio.trident.app.frameworks.eventbus;
 
 import io.reactivex.functions.Consumer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Singleton facade over RxEventBus. Mutating calls lock this instance, and RxEventBus also locks
@@ -79,4 +84,22 @@ public class EventBus {
         eventBus.unRegister(receiverId);
     }
 
+    /** The static bus's channels, one EventFlow each, made on first use. */
+    private static final Map<String, EventFlow> sChannels = new ConcurrentHashMap<>();
+
+    private static EventFlow channel(String name) {
+        return sChannels.computeIfAbsent(name, n -> new EventFlow(GlobalScope.INSTANCE));
+    }
+
+    /**
+     * The events of class eventName sent on channel from now on, for receiverId to collect in
+     * scope.
+     */
+    public static Flow<Object> registerEvent(String channel, String eventName, String receiverId, CoroutineScope scope) {
+        return EventFlowKt.named(channel(channel), eventName);
+    }
+
+    public static void sendEvent(String channel, Object event) {
+        channel(channel).send(event);
+    }
 }

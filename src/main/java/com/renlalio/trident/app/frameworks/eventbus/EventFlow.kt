@@ -4,7 +4,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -41,3 +43,6 @@ class EventFlow(val externalScope: CoroutineScope) {
         return result
     }
 }
+
+/** The events whose class has that simple name. */
+fun EventFlow.named(eventName: String): Flow<Any> = sharedFlow.filter { it.javaClass.simpleName == eventName }

@@ -1,10 +1,12 @@
 package com.renlalio.trident.app.frameworks.stateflowcontroller
 
-import kotlinx.coroutines.R0
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.Y_2
-import kotlinx.coroutines.h_2
-import kotlinx.coroutines.o0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
 object AFCHelper {
     val TAG: String = AFCHelper::class.java.name
@@ -18,12 +20,12 @@ object AFCHelper {
     fun stop(logger:String, controller: ActivityFlowController?, mDefinitionFile:String?, mCurrentState: FlowControllerState, mCurrentActivity: StateActivity?): Boolean {
         // Stays false unless the block reaches the assignment below.
         var result = false
-        h_2.d(o0_2, Y_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             result =
-                h_2.g(
-                    Y_2.b()) {
+                withContext(
+                    Dispatchers.IO) {
                     try {
-                        R0.c(1000) {
+                        withTimeout(1000) {
                             // Already stopped: nothing is done and the result stays false.
                             if (mCurrentState != FlowControllerState.STATE_STOPPED) {
                                 // If there is a current activity tell it to end.
@@ -46,7 +48,7 @@ object AFCHelper {
                 }
         }.also {
             // Result is read only after join returns, so the block's assignment is seen.
-            h_2.f {
+            runBlocking {
                 it.join()
             }
         }.apply {

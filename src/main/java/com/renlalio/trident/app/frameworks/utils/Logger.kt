@@ -27,6 +27,22 @@ object Logger {
     }
 
     @JvmStatic
+    fun debug(tag: String, message: () -> String) {
+        Log.d(tag, message())
+    }
+
+    @JvmStatic
+    fun info(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+
+    /** Diagnostic records of the sensor stack. */
+    @JvmStatic
+    fun diagnoseLog(tag: String, message: String) {
+        Log.v(tag, message)
+    }
+
+    @JvmStatic
     fun info(tag: String, message: () -> String) {
         Log.i(tag, message())
     }

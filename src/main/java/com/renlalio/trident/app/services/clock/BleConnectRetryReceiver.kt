@@ -3,6 +3,10 @@ package com.renlalio.trident.app.services.clock
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.renlalio.trident.app.core.sensor.PatchBootstrapManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import ybwzfcmrim.Loader
 
 class BleConnectRetryReceiver : BroadcastReceiver() {
@@ -13,7 +17,6 @@ class BleConnectRetryReceiver : BroadcastReceiver() {
         private external fun `$ybwzfcmrim$COI`()
         /**
          * The native library must load before the Loader calls and the native initializer run.
-         * onReceive is also implemented natively.
          */
         init {
             System.loadLibrary("ybwzfcmrim")
@@ -23,5 +26,11 @@ class BleConnectRetryReceiver : BroadcastReceiver() {
         }
     }
 
-    external override fun onReceive(context: Context, intent: Intent)
+    /** Connects again to the stored sensor, off the main thread. */
+    override fun onReceive(context: Context, intent: Intent) {
+        CoroutineScope(Dispatchers.IO).launch {
+            PatchBootstrapManager.isInitialized = false
+            PatchBootstrapManager.bootStrap()
+        }
+    }
 }

@@ -39,7 +39,7 @@ class MobileManagerService : Service() {
      * stopForegroundService releases it.
      */
     private val wakeLock: PowerManager.WakeLock by lazy {
-        getSystemService(PowerManager::class.java).newWakeLock(
+        getSystemService(PowerManager::class.java)!!.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             LIBRE3_SERVICE_WAKE_LOCK
         )
@@ -75,14 +75,14 @@ class MobileManagerService : Service() {
         val notification: Notification =
             NotificationCompat.Builder(
                 applicationContext,
-                Bootstrapper.getChannelRegistry().getSensorNotificationChannel().id
+                Bootstrapper.notificationChannels.sensorNotificationChannel.id
             )
                 .setContentTitle(getString(R.string.foregroundServicesTitle))
                 .setContentText(getString(R.string.foregroundServicesText))
                 .setSmallIcon(R.drawable.ic_stat_notify_l_3_sensor)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
-                .l(8)
+                .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .build()
 
@@ -98,11 +98,11 @@ class MobileManagerService : Service() {
     private fun startPatchBootstrap(){
         Logger.debug(TAG) { "MobileManagerService startPatchBootstrap" }
         // A first value of 3 means a patch is active, and second then holds the warmup time left
-        // in seconds.
+        // in minutes.
         bootstrapResult = PatchBootstrapManager.bootStrap()
         // 3: a patch is active
         if(bootstrapResult.first == 3)
-            Logger.info(TAG, "A Patch is active and in warmup, ${bootstrapResult.second}s remaining)")
+            Logger.info(TAG, "A Patch is active and in warmup, ${bootstrapResult.second} min remaining)")
 
     }
 
@@ -111,7 +111,7 @@ class MobileManagerService : Service() {
         bootstrapResult = PatchBootstrapManager.checkActiveSensor()
         // 3: a patch is active
         if(bootstrapResult.first == 3)
-            Logger.info(TAG, "A Patch is active and in warmup, ${bootstrapResult.second}s remaining)")
+            Logger.info(TAG, "A Patch is active and in warmup, ${bootstrapResult.second} min remaining)")
     }
 
     private fun startServiceAdapter(){
@@ -135,7 +135,7 @@ class MobileManagerService : Service() {
 
     private val serviceAdaptorCallback = object : iServiceAdaptorCallback{
         override fun onEvent(event: MSEvent?) {
-            Bootstrapper.getEventBus().sendEvent(event)
+            Bootstrapper.eventBus.sendEvent(event)
         }
 
         override fun onTerminate(device: MSDevice?) {
@@ -204,7 +204,7 @@ class MobileManagerService : Service() {
     /**
      * Activates and connects a virtual Libre 3 device (sensor type 4).
      */
-    fun startVirtualDevice(idByteString : String) : Pair<MSDevice?, MSLibre3ActivationResponse>{
+    fun startVirtualDevice(idByteString : String) : Pair<MSDevice?, MSLibre3ActivationResponse?>{
         val initParam = libre3SensorInitParam()
 
         val activationResponse = serviceAdapter?.activateDevice(4, idByteString)
@@ -219,7 +219,7 @@ class MobileManagerService : Service() {
             initParam
         )
 
-        return Pair(metaDevice, activationResponse as MSLibre3ActivationResponse)
+        return Pair(metaDevice, activationResponse as MSLibre3ActivationResponse?)
     }
 
     /**
@@ -229,7 +229,7 @@ class MobileManagerService : Service() {
     fun startVirtualDeviceWithTimeAcceleration(
         idByteString: String,
         timeAccelerationFactor: Double
-    ): Pair<MSDevice?, MSLibre3ActivationResponse>{
+    ): Pair<MSDevice?, MSLibre3ActivationResponse?>{
         if (timeAccelerationFactor <= 0) {
             "Time acceleration is = $timeAccelerationFactor"
         }
@@ -249,9 +249,9 @@ class MobileManagerService : Service() {
             initParam.lastLifeCountReceived = 0
         }
 
-        activationResponse as MSLibre3ActivationResponse
+        activationResponse as MSLibre3ActivationResponse?
         // The activation time and wear duration are recorded before the connect starts.
-        Bootstrapper.setActivation(
+        if (activationResponse != null) Bootstrapper.setActivation(
             activationResponse.getActivationTime(),
             activationResponse.getWearDuration()
         )
