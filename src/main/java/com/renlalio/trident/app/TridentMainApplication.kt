@@ -7,6 +7,7 @@ import com.renlalio.trident.app.frameworks.core.AppTimer
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.security.LicenseVerificationAdapter
 import com.renlalio.trident.app.security.LicenseVerifierProvider
+import com.renlalio.trident.app.services.notificationReceivers.AppStoppedAlarmReceiver
 import com.renlalio.trident.app.services.notificationReceivers.BrazeConfigReceiver
 import com.renlalio.trident.app.services.notificationReceivers.CheckAgreementsReceiver
 import com.renlalio.trident.app.startup.Bootstrapper
@@ -39,6 +40,10 @@ class TridentMainApplication : com.torvodor.librect.Application(), Configuration
         AuthEventFactory.register(Bootstrapper.eventBus, AccountManager, AgreementsManager)
         BrazeConfigReceiver.scheduleBrazeConfigDownload(this)
         CheckAgreementsReceiver.startPeriodicTaskAlarmManager(this)
+        Bootstrapper.notificationsManager.createNonDndNotificationChannels(false)
+        Bootstrapper.notificationsManager.createDndNotificationChannels(false)
+        AppStoppedAlarmReceiver.scheduleAppNotRunningAlarm(this)
+        AppStoppedAlarmReceiver.scheduleCheckServiceAlarm(this)
         Bootstrapper.initializationJob.complete()
     }
 

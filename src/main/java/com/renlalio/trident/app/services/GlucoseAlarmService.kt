@@ -10,7 +10,7 @@ import com.renlalio.trident.app.core.alarms.model.TridentMainActivityManager
 import com.renlalio.trident.app.core.appConfig.AlarmConfig
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
-import com.renlalio.trident.app.data.reading.model.RangeStatus
+import com.renlalio.trident.app.model.glucose.reading.RangeStatus
 import com.renlalio.trident.app.frameworks.alarms.events.AMSensorEndingEvent
 import com.renlalio.trident.app.glucose.GlucoseRangeType
 import com.renlalio.trident.app.glucose.GlucoseSettings
@@ -47,8 +47,7 @@ class GlucoseAlarmService : JobIntentService() {
 
     /**
      * The default is 1000. Each posting branch sets its own id before building its data, and the
-     * helper and the DND revert both read it. 1060 and 1075 don't set it, so they use the id left
-     * by the previous work item on this instance, or 1000.
+     * helper and the DND revert both read it.
      */
     private var mNotificationId = 1000
     private val notificationManager: NotificationManager = Bootstrapper.notificationManager
@@ -153,8 +152,8 @@ class GlucoseAlarmService : JobIntentService() {
             1030 -> {
                 // Revert unless this was a NORMAL termination alarm whose alarm is enabled
                 when {
-                    // A null terminationAlarm also takes this branch and restores the saved value.
-                    terminationAlarm == null || terminationAlarm != TERMINATION_ALARM_NORMAL -> {
+                    // A null terminationAlarm counts as NORMAL, as in the 1030 branch.
+                    (terminationAlarm ?: TERMINATION_ALARM_NORMAL) != TERMINATION_ALARM_NORMAL -> {
                         alarmConfig?.overrideDND = originalDndValue
                         originalDndValue = null
                     }
@@ -565,6 +564,7 @@ class GlucoseAlarmService : JobIntentService() {
                     } else return
                 } else {
                     val channelID = "Fixed Low Notification Channel ID"
+                    mNotificationId = 1015
                     notificationDismiss(channelID, GlucoseNotificationType.FIX_LOW_GLUCOSE)
                     null
                 }
@@ -649,6 +649,7 @@ class GlucoseAlarmService : JobIntentService() {
                     } else return
                 } else {
                     val channelID = "Low Glucose Notification Channel ID"
+                    mNotificationId = 1020
                     notificationDismiss(channelID, GlucoseNotificationType.LOW_GLUCOSE)
                     null
                 }
@@ -733,12 +734,14 @@ class GlucoseAlarmService : JobIntentService() {
                     } else return
                 } else {
                     val channelID = "High Glucose Notification Channel ID"
+                    mNotificationId = 1025
                     notificationDismiss(channelID, GlucoseNotificationType.HIGH_GLUCOSE)
                     null
                 }
             }
 
             1060 -> {
+                mNotificationId = 1060
                 val sensorTitle = getString(R.string.sensorReady)
                 val sensorMessage = getString(R.string.sensorReadyContent)
 
@@ -759,6 +762,7 @@ class GlucoseAlarmService : JobIntentService() {
             }
 
             1075 -> {
+                mNotificationId = 1075
                 val event = data?.get("Event") as AMSensorEndingEvent
                 val sensorTitle = getString(R.string.sensorEndingSoon)
                 val sensorMessage =
@@ -820,15 +824,15 @@ class GlucoseAlarmService : JobIntentService() {
                     mNotificationId,
                 )
                 notificationPostHelper.sendOnChannel(
-                    channelID = notificationData.channelId,
-                    alarmSound = notificationData.soundUri,
-                    mNotificationTitle = notificationData.title,
-                    mNotificationMessage = notificationData.message,
-                    mNotificationDrawable = notificationData.drawable,
-                    mEnableDismiss = notificationData.dismissable,
-                    mActionToDestination = notificationData.destinationId,
-                    config = alarmConfig,
-                    notifyCode = notificationCode,
+                    channelId = notificationData.channelId,
+                    soundUri = notificationData.soundUri,
+                    title = notificationData.title,
+                    message = notificationData.message,
+                    smallIcon = notificationData.drawable,
+                    dismissable = notificationData.dismissable,
+                    destinationId = notificationData.destinationId,
+                    alarmConfig = alarmConfig,
+                    requestCode = notificationCode,
                 )
                 // The revert runs only after sendOnChannel, inside the same coroutine, so the
                 // helper posts with the temporary overrideDND set by the 1030, 1065 or 1070

@@ -47,7 +47,7 @@ class NotificationPostHelper(
             context,
             requestCodeForCallback,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
     }
 
@@ -71,12 +71,12 @@ class NotificationPostHelper(
             context,
             requestCodeForCallback,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
     }
 
     suspend fun sendOnChannel(
-        channelId: String?,
+        channelId: String,
         soundUri: Uri?,
         title: String?,
         message: String?,
@@ -113,7 +113,7 @@ class NotificationPostHelper(
                         putExtra("com.freestylelibre3.app.us.extras.NOTIFICATION_ID", notificationId)
                         putExtra("Alarm_Channel_Id", channelId)
                     }
-                PendingIntent.getBroadcast(context, requestCode, intent, 0)
+                PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE)
             }
 
         val alarmIntent =

@@ -1,8 +1,10 @@
 package com.renlalio.trident.app.startup
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.PowerManager
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.account.session.AccountManager
 import com.renlalio.trident.app.agreements.data.AgreementsManager
@@ -14,6 +16,7 @@ import com.renlalio.trident.app.frameworks.alarms.AlarmEngine
 import com.renlalio.trident.app.frameworks.eventbus.EventBus
 import com.renlalio.trident.app.frameworks.storage.preference.set
 import com.renlalio.trident.app.glucose.GlucoseFormat
+import com.renlalio.trident.app.services.MediaSoundManager
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.labeling.LabelingServerApi
 import com.renlalio.trident.app.services.labeling.LabelingUtil
@@ -72,6 +75,30 @@ object Bootstrapper {
         get() = notificationChannelsOf?.takeIf { it.context === context }
             ?: NotificationChannelRegistry(context).also { notificationChannelsOf = it }
 
+    val notificationsManager get() = notificationChannels
+
+    val notificationManager: NotificationManager get() = context.getSystemService(NotificationManager::class.java)!!
+
+    fun provideNotificationManager() = notificationManager
+
+    private var mediaSoundManagerOf: Pair<Context, MediaSoundManager>? = null
+
+    /** The alarm tones of the running Application. */
+    val mediaSoundManager: MediaSoundManager
+        get() = mediaSoundManagerOf?.takeIf { it.first === context }?.second
+            ?: MediaSoundManager(context).also { mediaSoundManagerOf = context to it }
+
+    /** Keeps the phone awake for that long. */
+    fun acquireWakeLock(seconds: Int) {
+        context.getSystemService(PowerManager::class.java)!!
+            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TridentMain:Bootstrapper").acquire(seconds * 1000L)
+    }
+
+    /** Starts the sensor service (MobileManagerService). */
+    fun startService() {
+        context.startService(Intent().setClassName(context, MOBILE_MANAGER_SERVICE))
+    }
+
     /** A sensor was activated: when, and for how long it lasts (minutes). */
     fun setActivation(activationTime: Date, wearDuration: Int) {
         SensorActivationStore.recordActivation(activationTime)
@@ -81,8 +108,7 @@ object Bootstrapper {
     /** Starts the sensor service in the foreground (MobileManagerService). */
     fun startMobileForegroundService() {
         context.startForegroundService(
-            Intent("com.renlalio.trident.action.START_FOREGROUND")
-                .setClassName(context, "com.renlalio.trident.app.services.mobileService.MobileManagerService")
+            Intent("com.renlalio.trident.action.START_FOREGROUND").setClassName(context, MOBILE_MANAGER_SERVICE)
         )
     }
 
@@ -106,4 +132,6 @@ object Bootstrapper {
         AppConfig.retrieveConfigurationForKey("LabelingUrl") as? String ?: LabelingServerApi.LABELING_SERVER_URL
 
     fun unitConverter() = GlucoseFormat()
+
+    private const val MOBILE_MANAGER_SERVICE = "com.renlalio.trident.app.services.mobileService.MobileManagerService"
 }

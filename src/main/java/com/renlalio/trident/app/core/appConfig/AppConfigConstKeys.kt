@@ -14,6 +14,7 @@ object AppConfigConstKeys {
         SignInOptional,
         RWEOptional,
         EnableHIPAA,
+        TerminationAlarm,
         SignalLossAlarmDefaultEnabled,
         HighAlarmDefaultEnabled,
         HighAlarmDefaultThreshold,

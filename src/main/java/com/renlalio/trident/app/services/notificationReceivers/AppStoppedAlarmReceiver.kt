@@ -43,7 +43,7 @@ class AppStoppedAlarmReceiver : BroadcastReceiver() {
                 return
             }
             AlarmIntentActions.AlarmAction.checkServiceAction() -> {
-                AppTimer.restartTimer(TridentMainApplication.getInstance())
+                AppTimer.restartTimer(TridentMainApplication.instance)
             }
         }
         // Reached by checkServiceAction and by any unknown or null action.
@@ -68,7 +68,7 @@ class AppStoppedAlarmReceiver : BroadcastReceiver() {
                 context,
                 requestCode,
                 Intent(context, AppStoppedAlarmReceiver::class.java).apply { this.action = action },
-                PendingIntent.FLAG_CANCEL_CURRENT,
+                PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         }
 

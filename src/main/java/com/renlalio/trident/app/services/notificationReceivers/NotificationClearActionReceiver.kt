@@ -16,7 +16,7 @@ class NotificationClearActionReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         val channelId = intent.getStringExtra("Alarm_Channel_Id")
-        channelId?.let { Bootstrapper.notificationChannels.stopChannel(it) }
+        channelId?.let { Bootstrapper.mediaSoundManager.stopChannel(it) }
         val typeNum = intent.getIntExtra("com.freestylelibre3.app.us.extras.NOTIFICATION_TYPE", 0)
         val type = GlucoseNotificationType.deserialize(typeNum)
         type?.let {

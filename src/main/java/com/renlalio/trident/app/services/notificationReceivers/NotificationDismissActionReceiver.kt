@@ -31,7 +31,7 @@ class NotificationDismissActionReceiver : BroadcastReceiver() {
 
     private fun stopChannelSound(channelId: String?) {
         channelId?.let {
-            Bootstrapper.notificationChannels.stopChannel(it)
+            Bootstrapper.mediaSoundManager.stopChannel(it)
         }
     }
 

@@ -5,4 +5,8 @@ enum class RangeStatus(val code: Int) {
     InRange(0),
     BelowRange(1),
     AboveRange(2);
+
+    companion object {
+        fun fromCode(code: Int) = values().firstOrNull { it.code == code }
+    }
 }
