@@ -40,6 +40,9 @@ class LocalServer(https: Boolean = false) : AutoCloseable {
         val hipaaConsent: Long = 0,
     )
 
+    /** Who signed in with each token. */
+    private val tokens = ConcurrentHashMap<String, String>()
+
     /** While false the server is down for maintenance and answers 503. */
     @Volatile
     var available = true
@@ -52,6 +55,7 @@ class LocalServer(https: Boolean = false) : AutoCloseable {
                     !available -> MockResponse().setResponseCode(503)
                     request.method == "POST" && path == "/upload" -> upload(request.body.readUtf8())
                     request.method == "POST" && path == "/auth/login" -> login(request.body.readUtf8())
+                    request.method == "POST" && path == "/account/delete" -> deleteAccount(request.getHeader("token"), request.body.readUtf8())
                     request.method == "GET" && files.containsKey(path) -> MockResponse().setBody(files.getValue(path))
                     else -> MockResponse().setResponseCode(404)
                 }
@@ -76,8 +80,10 @@ class LocalServer(https: Boolean = false) : AutoCloseable {
         val form = JsonParser.parseString(body).asJsonObject
         val account = accounts[form["userName"]?.asString]?.takeIf { it.password == form["password"]?.asString }
             ?: return json(mapOf("status" to 2, "error" to mapOf("message" to "Wrong user name or password")))
+        val token = UUID.randomUUID().toString()
+        tokens[token] = form["userName"].asString
         return json(mapOf("status" to 0, "result" to mapOf(
-            "userToken" to UUID.randomUUID().toString(),
+            "userToken" to token,
             "accountId" to account.accountId,
             "firstName" to account.firstName,
             "lastName" to account.lastName,
@@ -85,6 +91,16 @@ class LocalServer(https: Boolean = false) : AutoCloseable {
             "email" to account.email,
             "consentInfo" to mapOf("rweConsent" to account.rweConsent, "hipaaConsent" to account.hipaaConsent),
         )))
+    }
+
+    /** Deletes the account of the token when the password is its own. */
+    private fun deleteAccount(token: String?, body: String): MockResponse {
+        val userName = tokens[token] ?: return json(mapOf("status" to 5, "error" to mapOf("message" to "Not signed in")))
+        if (accounts[userName]?.password != JsonParser.parseString(body).asJsonObject["password"]?.asString)
+            return json(mapOf("status" to 10, "error" to mapOf("message" to "Wrong password")))
+        accounts.remove(userName)
+        tokens.values.removeAll { it == userName }
+        return json(mapOf("status" to 0))
     }
 
     private fun json(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(Gson().toJson(body))

@@ -11,6 +11,7 @@ import com.renlalio.trident.app.services.notificationReceivers.AppStoppedAlarmRe
 import com.renlalio.trident.app.services.notificationReceivers.BrazeConfigReceiver
 import com.renlalio.trident.app.services.notificationReceivers.CheckAgreementsReceiver
 import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.services.analytics.AnalyticsManager
 import com.renlalio.trident.app.services.analytics.BrazeClient
 import com.renlalio.trident.app.upload.LibreViewManager
 import androidx.work.Configuration
@@ -75,6 +76,10 @@ class TridentMainApplication : com.torvodor.librect.Application(), Configuration
 
         /** The messaging SDK's client. */
         var brazeSdk: BrazeClient? = null
+
+        /** The app's analytics. */
+        @JvmStatic
+        fun getAnalytics(): AnalyticsManager? = Bootstrapper.services().analyticsManager
 
         @JvmStatic
         fun appContext(): android.content.Context = instance.applicationContext

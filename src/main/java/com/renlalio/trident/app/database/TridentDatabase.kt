@@ -15,20 +15,26 @@ class TridentDatabase(context: Context) : SQLiteOpenHelper(context, NAME, null, 
             "CREATE TABLE app_config (config_name TEXT PRIMARY KEY, config_value TEXT NOT NULL, " +
                 "config_type INTEGER NOT NULL, source INTEGER NOT NULL)"
         )
-        for (key in AppConfigConstKeys.UserProfileKeys.values()) {
-            db.insert("app_config", null, ContentValues().apply {
-                put("config_name", key.rawValue)
-                put("config_value", "")
-                put("config_type", 0)
-                put("source", ConfigScope.RUNTIME.rawValue)
-            })
-        }
+        resetConfiguration(db)
         db.execSQL("CREATE TABLE upload_records (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER NOT NULL, glucose REAL)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
     companion object {
+        /** The configuration as at the first start: an empty row for each profile key. */
+        fun resetConfiguration(db: SQLiteDatabase) {
+            db.delete("app_config", null, null)
+            for (key in AppConfigConstKeys.UserProfileKeys.values()) {
+                db.insert("app_config", null, ContentValues().apply {
+                    put("config_name", key.rawValue)
+                    put("config_value", "")
+                    put("config_type", 0)
+                    put("source", ConfigScope.RUNTIME.rawValue)
+                })
+            }
+        }
+
         private const val NAME = "trident.db"
         private const val VERSION = 1
     }

@@ -7,8 +7,10 @@ import android.content.SharedPreferences
 import android.os.PowerManager
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.account.session.AccountManager
+import com.renlalio.trident.app.account.session.UserSession
 import com.renlalio.trident.app.agreements.data.AgreementsManager
 import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.core.sensor.SensorManager
 import com.renlalio.trident.app.core.state.CorePreferences
 import com.renlalio.trident.app.data.SensorActivationStore
 import com.renlalio.trident.app.database.TridentDatabase
@@ -62,6 +64,10 @@ object Bootstrapper {
     val eventBus: EventBus get() = EventBus.getInstance()
 
     val alarmEngine get() = AlarmEngine
+
+    val userSession get() = UserSession
+
+    val sensorManager get() = SensorManager
 
     /** The app's start-up; done once the Application has started. */
     val initializationJob = Job()

@@ -1,6 +1,7 @@
 package com.renlalio.trident.app.util
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.DialogInterface
 import android.content.res.Configuration
 import android.net.ConnectivityManager
@@ -9,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.freestylelibre3.app.us.R
 import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.widgets.abbott.AbbottTextView
 
 /** Helpers that depend on the device and the app's look. */
@@ -28,6 +30,14 @@ object AppConfigUtils {
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
 
     /** Where crash reports go: the config table's SentryDsn. */
+    /** The user's glucose target (mg/dL) in the config table (TargetValue), if set. */
+    fun getTargetValue(): Double? = (AppConfig.retrieveConfigurationForKey("TargetValue") as? String)?.toDoubleOrNull()
+
+    /** The app's preferences. */
+    class PreferencesProvider {
+        val preferences: SharedPreferences get() = Bootstrapper.sharedPreferences()
+    }
+
     fun sentryDsn(): String? = AppConfig.retrieveConfigurationForKey("SentryDsn") as? String
 
     fun isLargeScreen(context: Context): Boolean =

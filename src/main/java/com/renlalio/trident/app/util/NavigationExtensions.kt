@@ -2,7 +2,10 @@ package com.renlalio.trident.app.util
 
 import android.os.Bundle
 import androidx.navigation.NavController
+import androidx.navigation.NavDirections
 
 /** Opens the destination (or action) with the given id, handing it the arguments. */
 fun NavController.navigateToDestination(destinationId: Int, arguments: Bundle? = null) =
     navigate(destinationId, arguments)
+
+fun NavController.navigateWithDirections(directions: NavDirections) = navigate(directions)

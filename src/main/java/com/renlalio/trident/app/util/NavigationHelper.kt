@@ -19,7 +19,7 @@ object NavigationHelper {
      */
     fun tryNavigate(navController: NavController, id: Int): Boolean {
         return try {
-            navController.f(id)
+            navController.getBackStackEntry(id)
             true
         } catch (ex: Exception) {
             false

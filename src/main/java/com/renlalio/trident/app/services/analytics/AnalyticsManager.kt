@@ -5,6 +5,14 @@ import com.renlalio.trident.app.TridentMainApplication
 /** The app's analytics, one for the application. */
 class AnalyticsManager private constructor(val application: TridentMainApplication) {
 
+    /** Whom the analytics events are about. */
+    var userId: String? = null
+        private set
+
+    fun setUserId(id: String?) {
+        userId = id
+    }
+
     companion object {
         private var instance: AnalyticsManager? = null
 

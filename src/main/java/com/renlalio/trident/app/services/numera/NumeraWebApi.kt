@@ -11,6 +11,12 @@ interface NumeraWebApi {
     @POST("auth/login")
     suspend fun authenticateUser(@HeaderMap headers: Map<String, String>, @Body parameters: AuthenticateParameters): AuthenticateResponse
 
+    /** Deletes the account of the token in the headers; the password confirms it. */
+    @POST("account/delete")
+    suspend fun deleteAccount(@HeaderMap headers: Map<String, String>, @Body parameters: DeleteAccountParameters): AuthenticateResponse
+
+    class DeleteAccountParameters(val password: String)
+
     class AuthenticateParameters {
         var domain: String? = null
         var gatewayType: String? = null
@@ -33,7 +39,7 @@ interface NumeraWebApi {
         val consentInfo: ConsentInfo?,
     )
 
-    /** status 0 with a result, or another status with an error. */
+    /** status 0 (with a result for a sign-in), or another status with an error. */
     class AuthenticateResponse(val status: Int, val result: AuthenticationResult?, val error: Error?) {
         class Error(val message: String?)
     }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.startup.Bootstrapper
+import com.freestylelibre3.app.us.R
 import com.renlalio.trident.app.ui.widgets.AppToolbar.ToolbarListener
 import com.renlalio.trident.app.util.navigateWithDirections
 
@@ -16,7 +17,7 @@ class AccountOptionsFragment : AbbottBaseFragment(), ToolbarListener {
 
     private fun initializeUi() {
         binding.toolbar.toolbarLayout.setupToolbar(this,
-            stringId = 2131951668, imageId = 2131230912)
+            stringId = R.string.account_options_title, imageId = R.drawable.ic_arrow_back_white_24dp)
 
         // Checked each time the view is created, so the sign-out row and its divider follow the
         // sign-in state on return.
@@ -47,7 +48,7 @@ class AccountOptionsFragment : AbbottBaseFragment(), ToolbarListener {
     }
 
     private fun isSignedIn(): Boolean{
-        return Bootstrapper.userManager().isSignedIn()
+        return Bootstrapper.getAccountManager().isAccountUserSignedIn()
     }
 
     override fun onCreateView(

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.ui.widgets.AppToolbar.ToolbarListener
+import com.freestylelibre3.app.us.R
 import com.renlalio.trident.app.util.navigateWithDirections
 
 class DeleteAccountFragment : AbbottBaseFragment(), ToolbarListener {
@@ -15,8 +16,8 @@ class DeleteAccountFragment : AbbottBaseFragment(), ToolbarListener {
 
     private fun initializeUi() {
         binding.toolbar.toolbarLayout.setupToolbar(this,
-            stringId = 2131952234,
-            imageId = 2131230912)
+            stringId = R.string.delete_account_title,
+            imageId = R.drawable.ic_arrow_back_white_24dp)
 
         binding.btnDeleteAccountYes.setOnClickListener {
             onDeleteConfirmClick(it)

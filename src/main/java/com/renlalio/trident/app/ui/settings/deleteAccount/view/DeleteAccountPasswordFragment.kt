@@ -46,7 +46,7 @@ import com.renlalio.trident.app.ui.widgets.abbott.AbbottDialogFragment
 import com.renlalio.trident.app.upload.LibreViewManager
 import com.renlalio.trident.app.upload.libreView.SensorTransitionFeatureEvent
 import com.renlalio.trident.app.util.AppConfigUtils
-import com.renlalio.trident.app.util.NavigationHelper
+import com.renlalio.trident.app.util.NavigationUtils
 import databinding.DeleteAccountPasswordBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -90,7 +90,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
 
     //Initialize toolbar and password watcher
     private fun initializeUi() {
-        binding.toolbar.toolbarLayout.setup(
+        binding.toolbar.toolbarLayout.setupToolbar(
             this,
             R.string.str_account_mgt,
             R.drawable.ic_arrow_back_white_24dp
@@ -173,7 +173,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
                     // owns DeleteAccountViewModel. Navigating back to it then starts with a new
                     // view model and an empty back stack for that graph.
                     val navOptions = NavOptions.Builder().setPopUpTo(R.id.accountScreenFragment, true).build()
-                    NavigationHelper.navigate(findNavController(), R.id.accountScreenFragment, null, navOptions)
+                    NavigationUtils.navigate(findNavController(), R.id.accountScreenFragment, null, navOptions)
                 }.create().apply {
                     AppConfigUtils.applyDialogStyle(this)
                 }
@@ -217,7 +217,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         // value left after the reset.
         analytics?.setUserId(LibreViewBrazeSettings.getBrazeId())
 
-        SessionToast(requireContext()).show()
+        requireActivity().runOnUiThread { SessionToast(requireContext()).show() }
 
         // SettingsDataStore is written only when AppConfigUtils returns a target. Otherwise the
         // stored target is left unchanged.
@@ -383,13 +383,13 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
      */
     fun resetBootstrapState() {
         LoginStateStore.setLoggedOut(false)
-        Bootstrapper.resetState()
-        Bootstrapper.getBootEngine().resetEngine()
+        Bootstrapper.reset()
+        Bootstrapper.alarmEngine.resetEngine()
         PatchBootstrapManager.isInitialized = false
     }
 
     private fun clearBootstrapPreferences() {
-        Bootstrapper.getSharedPreferences().edit().clear().apply()
+        Bootstrapper.sharedPreferences().edit().clear().apply()
     }
 
     /**

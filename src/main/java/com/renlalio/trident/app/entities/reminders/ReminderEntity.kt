@@ -1,0 +1,4 @@
+package com.renlalio.trident.app.entities.reminders
+
+/** A reminder the user set. */
+class ReminderEntity
