@@ -20,9 +20,9 @@ import com.renlalio.trident.app.glucose.GlucoseValue
 import com.renlalio.trident.app.ui.banner.model.BannerReading
 import com.renlalio.trident.app.ui.banner.model.BannerReadingFactory
 import com.renlalio.trident.app.ui.banner.model.GlucoseLevelState
-import com.renlalio.trident.app.ui.banner.model.RangeStatus
+import com.renlalio.trident.app.model.glucose.reading.RangeStatus
 import com.renlalio.trident.app.ui.banner.model.ReadingRepository
-import com.renlalio.trident.app.ui.settings.model.units.GlucoseUnit
+import com.renlalio.trident.app.model.settings.user.units.GlucoseUnit
 import com.renlalio.trident.app.views.charts.GlucoseChartFormatter
 import com.freestylelibre3.app.us.R
 import java.util.Locale
@@ -349,7 +349,7 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
 
     private fun getSpokenUnitId(): Int {
         // Any unit whose label resource is not mgdl is spoken as mmol/L.
-        return if (GlucoseSettings.getGlucoseUnit().getLabelResId() == R.string.mgdl) {
+        return if (GlucoseSettings.glucoseUnit.getLabelResId() == R.string.mgdl) {
             R.string.spokenMgDl
         } else {
             R.string.spokenMmolL
@@ -881,8 +881,8 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
                                         getBannerReading().getMmolValue(),
                                         result,
                                         userResult,
-                                        GlucoseSettings.getMinGlucoseRangeMg(),
-                                        GlucoseSettings.getMaxGlucoseRangeMg()
+                                        GlucoseSettings.minGlucoseRangeMg,
+                                        GlucoseSettings.maxGlucoseRangeMg
                                     )
                                     val logString = "alarmString: " + alarmString + " for " + getBannerReading().getGlycemicAlarmStatus().getValue() + " for reading " + getBannerReading().getMgdl()
                                     alarmString
@@ -971,7 +971,7 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
                         // && binds tighter than ||, so this reads isOutOfRange() || (!alt &&
                         // (...)). Example for an in-range reading without alt screens and a
                         // minimum range of 80: 65 gives true, 75 gives false, 85 gives true.
-                        GlucoseClassification.GLUCOSE_LOW -> isOutOfRange() || !isAltGlucoseScreens() && (!(getBannerReading().getMgdl() > 70.0) || !(getBannerReading().getMgdl() < GlucoseSettings.getMinGlucoseRangeMg()))
+                        GlucoseClassification.GLUCOSE_LOW -> isOutOfRange() || !isAltGlucoseScreens() && (!(getBannerReading().getMgdl() > 70.0) || !(getBannerReading().getMgdl() < GlucoseSettings.minGlucoseRangeMg))
                         GlucoseClassification.GLUCOSE_BELOW_RANGE -> isOutOfRange() || !isAltGlucoseScreens()
                         GlucoseClassification.GLUCOSE_BORDERLINE_LOW -> {
                             if (isAltGlucoseScreens()) {
@@ -1036,15 +1036,15 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
         val result: RangeStatus?
 
         currentGlucose = getBannerReading().getMgdl()
-        uiUnit = GlucoseSettings.getGlucoseUnit()
+        uiUnit = GlucoseSettings.glucoseUnit
         result = RangeStatus.fromValue(getBannerReading().getResultRange())
         // An unknown user range code is treated as in range. An unknown sensor range code is
         // passed on as null.
         userResultRange = RangeStatus.fromValue(getBannerReading().getUserResultRange()) ?: RangeStatus.InRange
 
-        val value = GlucoseChartFormatter.formatGlucoseValue(currentGlucose, uiUnit, result, userResultRange, false)
+        val value = GlucoseChartFormatter.formatGlucoseForDisplay(currentGlucose, uiUnit, result, userResultRange, false)
 
-        return if (GlucoseSettings.getGlucoseUnit() == GlucoseUnit.MG_PER_DECILITER && value != "LO" && value != "HI") {
+        return if (GlucoseSettings.glucoseUnit == GlucoseUnit.MG_PER_DECILITER && value != "LO" && value != "HI") {
             Pair(value, null)
         } else Pair(value, value)
     }
@@ -1055,7 +1055,7 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
      * getGlucoseValueStrings, which makes the !! hold.
      */
     private fun getDisplayValue(): String {
-        return if (GlucoseSettings.getGlucoseUnit() == GlucoseUnit.MG_PER_DECILITER) {
+        return if (GlucoseSettings.glucoseUnit == GlucoseUnit.MG_PER_DECILITER) {
             if (getGlucoseValueStrings().first.contains('.')) {
                 val indexOfPeriod = getGlucoseValueStrings().first.indexOf('.')
                 getGlucoseValueStrings().first.substring(0, indexOfPeriod)
@@ -1065,7 +1065,7 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
 
     fun getUnitLabel(): String? {
         return if (shouldShowUnit()) {
-            GlucoseSettings.getGlucoseUnit().getDisplayLabel(context)
+            GlucoseSettings.glucoseUnit.getDisplayLabel(context)
         } else null
     }
 

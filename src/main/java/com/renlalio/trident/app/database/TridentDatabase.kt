@@ -16,6 +16,12 @@ class TridentDatabase(context: Context) : SQLiteOpenHelper(context, NAME, null, 
                 "config_type INTEGER NOT NULL, source INTEGER NOT NULL)"
         )
         resetConfiguration(db)
+        db.execSQL(
+            "CREATE TABLE notes (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp_utc INTEGER NOT NULL, " +
+                "timestamp_local INTEGER NOT NULL, time_zone TEXT NOT NULL, comment TEXT, glucose REAL, life_count INTEGER, " +
+                "result_range INTEGER, user_result_range INTEGER, trend INTEGER, actionable INTEGER, " +
+                "glycemic_alarm_status INTEGER, dq_flag INTEGER, esa_duration INTEGER)"
+        )
         db.execSQL("CREATE TABLE upload_records (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER NOT NULL, glucose REAL)")
     }
 

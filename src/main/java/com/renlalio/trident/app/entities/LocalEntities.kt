@@ -4,9 +4,7 @@ package com.renlalio.trident.app.entities
 class AlarmConfigEntity
 class AlarmDetailEntity
 class AppEventEntity
-class GlucoseReadingEntity
 class NoteElementEntity
-class NotesEntity
 class SensorEventEntity
 class SequenceEntity
 

@@ -1,6 +1,6 @@
 package com.renlalio.trident.app.glucose
 
-import com.renlalio.trident.app.model.glucose.reading.BannerReading
+import com.renlalio.trident.app.ui.banner.model.BannerReading
 import com.renlalio.trident.app.model.settings.user.units.GlucoseUnit
 import com.renlalio.trident.app.views.charts.GlucoseChartFormatter
 
@@ -9,7 +9,7 @@ class GlucoseValue(reading: BannerReading) {
             GlucoseSettings.glucoseUnit == GlucoseUnit.MMOL_PER_LITER){
                 Math.rint(GlucoseChartFormatter.roundTo(reading.mgdl/ GlucoseFormat().glucoseMilligramToMillimoleFactor, 1) * GlucoseFormat().glucoseMilligramToMillimoleFactor).toInt()
             } else {
-                reading.mgdl
+                reading.mgdl.toInt()
             }
 
 

@@ -9,3 +9,8 @@ fun NavController.navigateToDestination(destinationId: Int, arguments: Bundle? =
     navigate(destinationId, arguments)
 
 fun NavController.navigateWithDirections(directions: NavDirections) = navigate(directions)
+
+/** Navigates by the action id only when the current destination has that action. */
+fun NavController.navigateSafely(actionId: Int, arguments: Bundle) {
+    if (currentDestination?.getAction(actionId) != null) navigate(actionId, arguments)
+}

@@ -15,6 +15,7 @@ object AppConfigConstKeys {
         RWEOptional,
         EnableHIPAA,
         TerminationAlarm,
+        AltGlucoseScreens,
         SignalLossAlarmDefaultEnabled,
         HighAlarmDefaultEnabled,
         HighAlarmDefaultThreshold,

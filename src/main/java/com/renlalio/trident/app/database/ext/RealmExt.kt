@@ -1,6 +1,7 @@
 package com.renlalio.trident.app.database.ext
 
 import android.database.sqlite.SQLiteDatabase
+import com.renlalio.trident.app.entities.NotesEntity
 import com.renlalio.trident.app.entities.UploadQueueRecordEntity
 import com.renlalio.trident.app.startup.Bootstrapper
 
@@ -26,7 +27,7 @@ class LocalRealm(val db: SQLiteDatabase) {
     fun close() {}
 
     private companion object {
-        val TABLES = mapOf<Class<*>, String>(UploadQueueRecordEntity::class.java to "upload_records")
+        val TABLES = mapOf<Class<*>, String>(UploadQueueRecordEntity::class.java to "upload_records", NotesEntity::class.java to "notes")
     }
 }
 

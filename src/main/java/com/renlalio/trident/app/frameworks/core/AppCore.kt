@@ -1,9 +1,14 @@
 package com.renlalio.trident.app.frameworks.core
 
+import com.renlalio.trident.app.core.sensor.SensorState
 import com.renlalio.trident.app.startup.Bootstrapper
 
 /** This receiver's (the phone app's) identity, kept in the app's preferences. */
 object AppCore {
+
+    /** The state of the sensor in use. */
+    @JvmStatic
+    fun getSensorState(): SensorState? = SensorState()
 
     @JvmStatic
     fun setReceiverID(receiverId: String) {

@@ -14,6 +14,8 @@ import com.renlalio.trident.app.data.settings.AlarmSettings
 import com.renlalio.trident.app.frameworks.alarms.events.AMSensorEndingEvent
 import com.renlalio.trident.app.frameworks.core.AppTimer
 import com.renlalio.trident.app.glucose.GlucoseRangeType
+import com.renlalio.trident.app.glucose.GlucoseSettings
+import com.renlalio.trident.app.model.settings.user.units.GlucoseUnit
 import com.renlalio.trident.app.glucose.RangeProfile
 import com.renlalio.trident.app.services.DndManager
 import com.renlalio.trident.app.services.GlucoseAlarmService
@@ -52,6 +54,7 @@ class GlucoseAlarmServiceTest {
 
     @Before
     fun setUp() {
+        GlucoseSettings.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
         for (tone in listOf(R.raw.low_alarm_custom_tone, R.raw.high_alarm_custom_tone, R.raw.signal_loss_alarm_custom_tone, R.raw.sensor_terminated_alarm_custom_tone)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ToneResolver.getToneUri(context, tone)), ShadowMediaPlayer.MediaInfo(1000, 0))
         }

@@ -6,7 +6,11 @@ enum class RangeStatus(val code: Int) {
     BelowRange(1),
     AboveRange(2);
 
+    fun getValue() = code
+
     companion object {
         fun fromCode(code: Int) = values().firstOrNull { it.code == code }
+
+        fun fromValue(value: Int) = fromCode(value)
     }
 }

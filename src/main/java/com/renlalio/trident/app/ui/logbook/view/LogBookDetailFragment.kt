@@ -24,7 +24,7 @@ import com.renlalio.trident.app.core.sensor.SensorState.SensorError
 import com.renlalio.trident.app.data.repository.NotesRepository
 import com.renlalio.trident.app.entities.CurrentGlucose
 import com.renlalio.trident.app.entities.NotesEntity
-import com.renlalio.trident.app.feature.banner.model.GlucoseLevelState
+import com.renlalio.trident.app.ui.banner.model.GlucoseLevelState
 import com.renlalio.trident.app.banner.BannerViewModel
 import com.renlalio.trident.app.feature.notes.cache.NotesCache
 import com.renlalio.trident.app.glucose.GlucoseValue
@@ -45,11 +45,11 @@ import com.renlalio.trident.app.views.charts.NoteGroup
 import com.freestylelibre3.app.us.R
 import d.d.a.a.c.o
 import d.d.a.a.e.d_2
-import f.a.e_2
+import io.reactivex.Observable
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
-class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.NavigationListener,
+class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.ToolbarListener,
     LogBookAdapter.NoteClickListener {
 
     private val TAG = LogBookDetailFragment::class.java.name
@@ -121,8 +121,8 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.NavigationLis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<AppToolbar>(R.id.toolbar)
-            .configure(this, R.string.logbookDetail, R.drawable.ic_arrow_back)
+        view.findViewById<AppToolbar>(R.id.toolbar)!!
+            .setupToolbar(this, R.string.logbookDetail, R.drawable.ic_arrow_back)
         frame = view.findViewById(R.id.note_balloon_frame)
         bindNoteViews(arguments, view)
         // Returning false lets the chart still handle the gesture. The flag is only ever set to
@@ -204,23 +204,23 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.NavigationLis
 
         entity?.let { entity ->
             lbScanBannerViewModel.setEditBannerReading(entity.glucoseReading)
-            val bR = lbScanBannerViewModel.bannerReading
+            val bR = lbScanBannerViewModel.getBannerReading()
             // With no reading, or a None level, and no sensor error, the view model's
             // classification is used. Otherwise the shared bannerReading is reset to None and no
             // error before the classification is built from it, so later readers see the reset
             // state.
             if ((entity.glucoseReading == null ||
-                    bR.levelState() == GlucoseLevelState.None) &&
-                bR.sensorError() == SensorError.SENSOR_NO_ERROR
+                    bR.getLevelState() == GlucoseLevelState.None) &&
+                bR.getSensorError() == SensorError.SENSOR_NO_ERROR
             ) {
                 scanResultState.setGlucoseLevelClassification(
-                    lbScanBannerViewModel.glucoseClassification
+                    lbScanBannerViewModel.getGlucoseClassification()
                 )
             } else {
-                bR.updateLevelState(
+                bR.setLevelState(
                     GlucoseLevelState.None
                 )
-                bR.updateSensorError(
+                bR.setSensorError(
                     SensorError.SENSOR_NO_ERROR
                 )
                 scanResultState.setGlucoseLevelClassification(
@@ -238,7 +238,7 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.NavigationLis
                 icNonactionable.setVisibility(0)
                 scanResultState.setVisibility(0)
                 // This replaces the VISIBLE set above with the banner's own setting.
-                if (lbScanBannerViewModel.isNonActionableIconEnabled) {
+                if (lbScanBannerViewModel.isNonActionableIconEnabled()) {
                     icNonactionable.setVisibility(0)
                 } else {
                     icNonactionable.setVisibility(8)
@@ -299,9 +299,9 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.NavigationLis
         highlightNote(notesEntity)
     }
 
-    override fun createChartDataSource(): e_2<ChartDateRange> {
+    override fun createChartDataSource(): Observable<ChartDateRange> {
         return currentDate
-            .I { date -> createDayRange(date) }
+            .map { date -> createDayRange(date) }
     }
 
     /***
@@ -393,18 +393,18 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.NavigationLis
                     )
                     updateNoteHeader(note, false)
                 } else {
-                    lbScanBannerViewModel.applyCurrentGlucose(glucose)
-                    val mBannerReading = lbScanBannerViewModel.bannerReading
+                    lbScanBannerViewModel.applyCurrentGlucose(glucose2)
+                    val mBannerReading = lbScanBannerViewModel.getBannerReading()
 
-                    if (mBannerReading.levelState() == GlucoseLevelState.None &&
-                        mBannerReading.sensorError() === SensorError.SENSOR_NO_ERROR
+                    if (mBannerReading.getLevelState() == GlucoseLevelState.None &&
+                        mBannerReading.getSensorError() === SensorError.SENSOR_NO_ERROR
                     ) {
                         scanResultState.setGlucoseLevelClassification(
-                            lbScanBannerViewModel.glucoseClassification
+                            lbScanBannerViewModel.getGlucoseClassification()
                         )
                     } else {
-                        mBannerReading.updateLevelState(GlucoseLevelState.None)
-                        mBannerReading.updateSensorError(
+                        mBannerReading.setLevelState(GlucoseLevelState.None)
+                        mBannerReading.setSensorError(
                             SensorError.SENSOR_NO_ERROR
                         )
                         scanResultState.setGlucoseLevelClassification(

@@ -1,5 +1,8 @@
 package com.renlalio.trident.app.model.settings.user.units
 
+import android.content.Context
+import com.freestylelibre3.app.us.R
+
 /**
  * The user's glucose unit; rawValue is the code stored in the config table. convert is called on the
  * target unit with the unit the value is in.
@@ -17,6 +20,11 @@ enum class GlucoseUnit(val rawValue: Int) {
         isMmol -> value / MG_PER_MMOL
         else -> value * MG_PER_MMOL
     }
+
+    /** The unit's short label (mg/dL or mmol/L). */
+    fun getLabelResId(): Int = if (isMmol) R.string.mmol else R.string.mgdl
+
+    fun getDisplayLabel(context: Context): String = context.getString(getLabelResId())
 
     companion object {
         private const val MG_PER_MMOL = 18.0

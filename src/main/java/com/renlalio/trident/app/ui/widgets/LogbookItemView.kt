@@ -1,0 +1,17 @@
+package com.renlalio.trident.app.ui.widgets
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
+import com.renlalio.trident.app.banner.BannerViewModel
+
+/** A logbook reading: its value in the user's unit and its trend, in the banner's text colour. */
+class LogbookItemView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
+
+    fun setGlucoseLevelClassification(bannerViewModel: BannerViewModel) {
+        val value = listOfNotNull(bannerViewModel.getReadingLabel(), bannerViewModel.getUnitLabel()).joinToString(" ")
+        text = "$value, " + context.getString(bannerViewModel.trend.getTrendStringRes())
+        setTextColor(ContextCompat.getColor(context, bannerViewModel.bannerTextColor))
+    }
+}
