@@ -11,7 +11,6 @@ import com.renlalio.trident.app.core.state.phone.PhoneState
 import com.renlalio.trident.app.entities.CurrentGlucose
 import com.renlalio.trident.app.entities.GlucoseReadingEntity
 import com.renlalio.trident.app.entities.GlycemicAlarmStatus
-import com.renlalio.trident.app.entities.RangeCode
 import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.glucose.GlucoseClassification
 import com.renlalio.trident.app.glucose.GlucoseSettings
@@ -69,7 +68,7 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
                 SensorState.SensorError.SENSOR_NO_ERROR -> {
                     // A low result in either the sensor range or the user range wins over every
                     // alarm status, including a high alarm.
-                    alarmMessageId = if (getBannerReading().getResultRange() == RangeCode.BELOW_RANGE.getValue() || getBannerReading().getUserResultRange() == RangeCode.BELOW_RANGE.getValue()) {
+                    alarmMessageId = if (getBannerReading().getResultRange() == RangeStatus.BelowRange.getValue() || getBannerReading().getUserResultRange() == RangeStatus.BelowRange.getValue()) {
                         R.string.out_of_range_low_message
                     }else if (
                         getBannerReading().getGlycemicAlarmStatus() == GlycemicAlarmStatus.LOW_GLUCOSE || getBannerReading().getGlycemicAlarmStatus() == GlycemicAlarmStatus.PROJECTED_LOW_GLUCOSE
@@ -77,7 +76,7 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
                     R.string.lowGlucoseIsDangerous
                 } else if (getBannerReading().getGlycemicAlarmStatus() == GlycemicAlarmStatus.PROJECTED_HIGH_GLUCOSE )  {
                         R.string.highGlucoseIsDangerous
-                } else if (getBannerReading().getResultRange() == RangeCode.ABOVE_RANGE.getValue() || getBannerReading().getUserResultRange() == RangeCode.ABOVE_RANGE.getValue()) {
+                } else if (getBannerReading().getResultRange() == RangeStatus.AboveRange.getValue() || getBannerReading().getUserResultRange() == RangeStatus.AboveRange.getValue()) {
                     R.string.out_of_range_high_message
                 } else if (
                     getBannerReading().getGlycemicAlarmStatus() == GlycemicAlarmStatus.HIGH_GLUCOSE ) {
@@ -379,7 +378,7 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
             when (getBannerReading().getLevelState()) {
                 GlucoseLevelState.None -> when (getBannerReading().getSensorError()) {
                     SensorState.SensorError.SENSOR_IN_WARMUP,
-                    SensorState.SensorError.SENSOR_NO_ERROR -> if (getBannerReading().getResultRange() == RangeCode.IN_RANGE.getValue()) {
+                    SensorState.SensorError.SENSOR_NO_ERROR -> if (getBannerReading().getResultRange() == RangeStatus.InRange.getValue()) {
                         when (getBannerReading().getGlycemicAlarmStatus()) {
                             GlycemicAlarmStatus.LOW_GLUCOSE -> icon = WarningIconType.WARNING_LOW_GLUCOSE
                             GlycemicAlarmStatus.HIGH_GLUCOSE -> icon =
@@ -396,9 +395,9 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
                             GlycemicAlarmStatus.PROJECTED_LOW_GLUCOSE -> icon =
                                 WarningIconType.WARNING_PROJECTED_LOW_GLUCOSE
                         }
-                    } else icon = if (getBannerReading().getResultRange() == RangeCode.BELOW_RANGE.getValue()) {
+                    } else icon = if (getBannerReading().getResultRange() == RangeStatus.BelowRange.getValue()) {
                         WarningIconType.WARNING_LOW_OUT_OF_RANGE
-                    } else if (getBannerReading().getResultRange() == RangeCode.ABOVE_RANGE.getValue()) {
+                    } else if (getBannerReading().getResultRange() == RangeStatus.AboveRange.getValue()) {
                         WarningIconType.WARNING_HIGH_OUT_OF_RANGE
                     } else WarningIconType.NONE
                     SensorState.SensorError.SENSOR_COLD -> {

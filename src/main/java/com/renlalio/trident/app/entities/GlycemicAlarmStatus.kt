@@ -16,11 +16,3 @@ enum class GlycemicAlarmStatus(private val value: Int) {
     }
 }
 
-/** A reading's place against a range, as stored with it. */
-enum class RangeCode(private val value: Int) {
-    IN_RANGE(0),
-    BELOW_RANGE(1),
-    ABOVE_RANGE(2);
-
-    fun getValue() = value
-}

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.View
 import com.renlalio.trident.app.entities.CurrentGlucose
 import com.renlalio.trident.app.entities.NotesEntity
-import d.d.a.a.c.o
 import d.d.a.a.e.d_2
 
 /**
@@ -13,9 +12,6 @@ import d.d.a.a.e.d_2
  * library that draws can't be had (see README).
  */
 class GlucoseChart(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-
-    /** Told when an entry is selected. */
-    var onValueSelected: ((o?, d_2?) -> Unit)? = null
 
     private var data: ChartDataHolder? = null
     private val highlighted = mutableListOf<d_2>()
