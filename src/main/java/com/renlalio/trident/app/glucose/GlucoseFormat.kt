@@ -27,7 +27,7 @@ class GlucoseFormat(): NumberFormat() {
 
     init {
         units = GlucoseSettings.glucoseUnit
-        useMMOL = units == GlucoseUnit.MMOL_PER_LITER
+        useMMOL = units == GlucoseUnit.MMOL_PER_LITER || units == GlucoseUnit.MMOL_PER_LITER_APPROXIMATE
         minGlucoseRangeMg = GlucoseSettings.minGlucoseRangeMg
         maxGlucoseRangeMg = GlucoseSettings.maxGlucoseRangeMg
     }

@@ -47,7 +47,7 @@ class GlucoseAlarmService : JobIntentService() {
 
     /**
      * The default is 1000. Each posting branch sets its own id before building its data, and the
-     * helper and the DND revert both read it.
+     * helper and the DND revert both take it as that branch left it.
      */
     private var mNotificationId = 1000
     private val notificationManager: NotificationManager = Bootstrapper.notificationManager
@@ -134,8 +134,8 @@ class GlucoseAlarmService : JobIntentService() {
         }
     }
 
-    private fun revertConfigDNDOverrides(alarmConfig: AlarmConfig?, terminationAlarm: Int?) {
-        when (mNotificationId) {
+    private fun revertConfigDNDOverrides(alarmConfig: AlarmConfig?, terminationAlarm: Int?, notificationId: Int) {
+        when (notificationId) {
 
             // This mirrors the setup in the 1065 and 1070 branches. isDndActive is read again
             // here, so the same test that forced the override decides whether to restore it.
@@ -816,12 +816,14 @@ class GlucoseAlarmService : JobIntentService() {
         if (notificationData != null) {
             // The post runs in GlobalScope, so onHandleWork returns without waiting for the
             // notification or the DND revert to finish.
+            // The id this branch set: the next work item may set its own before the coroutine runs.
+            val notificationId = mNotificationId
             GlobalScope.launch {
                 val notificationPostHelper = NotificationPostHelper(
                     applicationContext,
                     notificationManager,
                     mediaSoundManager,
-                    mNotificationId,
+                    notificationId,
                 )
                 notificationPostHelper.sendOnChannel(
                     channelId = notificationData.channelId,
@@ -838,7 +840,7 @@ class GlucoseAlarmService : JobIntentService() {
                 // helper posts with the temporary overrideDND set by the 1030, 1065 or 1070
                 // branch. Restoring it before the post would make the alarm follow the user's own
                 // setting instead.
-                revertConfigDNDOverrides(alarmConfig, terminationAlarm)
+                revertConfigDNDOverrides(alarmConfig, terminationAlarm, notificationId)
             }
         }
     }

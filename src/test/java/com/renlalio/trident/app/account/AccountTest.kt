@@ -4,6 +4,7 @@ import com.renlalio.trident.app.account.session.AccountLoginInfo
 import com.renlalio.trident.app.account.session.AccountManager
 import com.renlalio.trident.app.account.session.ConsentInfo
 import com.renlalio.trident.app.account.session.ConsentStatus
+import com.renlalio.trident.app.agreements.data.AgreementsManager
 import com.renlalio.trident.app.auth.validation.PasswordValidationHandler
 import com.renlalio.trident.app.auth.validation.PasswordValidationHandler.ValidationResult
 import com.renlalio.trident.app.core.appConfig.AppConfig
@@ -12,6 +13,7 @@ import com.renlalio.trident.app.core.sensor.PatchBootstrapManager
 import com.renlalio.trident.app.frameworks.storage.preference.Preferences
 import com.renlalio.trident.app.glucose.GlucoseRangeType
 import com.renlalio.trident.app.glucose.GlucoseSettings
+import com.renlalio.trident.app.services.labeling.LabelingUtil
 import com.renlalio.trident.app.settings.limits.AccountStatusViewModel
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.account.session.credentials.CredentialForm
@@ -37,6 +39,7 @@ class AccountTest {
             if (field.name == "preferences") (field.get(AccountManager) as Preferences).sharedPreferences.edit().clear().commit()
             else if (field.name.endsWith("Cache")) field.set(AccountManager, null)
         }
+        AgreementsManager.privacyNoticeAgreementUpdate = false
     }
 
     private fun signInAs(token: String, accountId: String, rweConsent: Long? = null) = AccountManager.onSignIn(AccountLoginInfo().apply {
@@ -87,6 +90,9 @@ class AccountTest {
         assertEquals("A-1", AccountManager.accountId)
         assertTrue(AccountManager.isLastLoginAccount())
 
+        // as at the first start, with no alarm-default rows
+        AppConfig.clearAllConfiguration()
+        AccountManager.resetAccountState()
         mapOf(
             UserSettingsKeys.HighAlarmDefaultEnabled to "true", UserSettingsKeys.HighAlarmDefaultThreshold to "250",
             UserSettingsKeys.LowAlarmDefaultEnabled to "false", UserSettingsKeys.LowAlarmDefaultThreshold to "70",
@@ -136,5 +142,16 @@ class AccountTest {
         AccountManager.setAccountLoginInfo(null)
         assertEquals(1L, AccountManager.getAccountLoginInfo()!!.consentInfo!!.rweConsent)
         assertFalse(AccountManager.needsRweNotice())
+
+        // the server has a newer privacy notice than the one accepted: it is asked for again
+        LocalServer(https = true).use { server ->
+            AppConfig.loadConfigRuntime("LabelingUrl", server.url("/"))
+            server.files["/Agreement/privacy_notice/version"] = "4"
+            server.files["/Agreement/privacy_notice/en-US.html"] = "<p>Privacy 4</p>"
+            LabelingUtil.setAgreementPnVersion("3")
+            runBlocking { AgreementsManager.checkAgreements() }
+        }
+        assertTrue(AccountManager.isPrivacyNoticeUpdated())
+        assertTrue(AccountManager.needsPrivacyNotice())
     }
 }

@@ -70,6 +70,8 @@ class GlucoseSettingsTest {
         GlucoseSettings.setCachedGlucoseUnit(GlucoseUnit.MMOL_PER_LITER)
         assertEquals("5.6", GlucoseFormat().format(100L))
         assertEquals(GlucoseFormat().precision, 0.1, 0.0)
+        GlucoseSettings.setCachedGlucoseUnit(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE)
+        assertEquals("7.6", GlucoseFormat().format(137L))
         GlucoseSettings.setCachedGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
         assertEquals("100", GlucoseFormat().format(100L))
         assertEquals("101", GlucoseFormat().formatWithDelta(100L, 1))

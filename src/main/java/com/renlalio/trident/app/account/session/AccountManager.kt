@@ -48,10 +48,10 @@ object AccountManager: AccountRepository {
 
     private var accountUserHIPAAStatus = false;
     private  var accountUserRWEStatus = false;
-    private var isPrivacyNoticeUpdate = false;
+    private val isPrivacyNoticeUpdate get() = Bootstrapper.accountSettings().privacyNoticeAgreementUpdate
     private var showPhoneWarningsNotice = true
     private var isPhoneWarningsNoticeUpdate = false;
-    private var isTermsOfUseUpdate = false;
+    private val isTermsOfUseUpdate get() = Bootstrapper.accountSettings().termsOfUseAgreementUpdate
 
     private var accountLoginInfoRamCache: AccountLoginInfo? = null
     private var lastAccountLoginInfoRamCache: AccountLoginInfo? = null
@@ -740,7 +740,7 @@ object AccountManager: AccountRepository {
             AppConfig.retrieveConfigurationForKey(UserSettingsKeys.FixedLowAlarmDefaultEnabled.toString())
         val defaultDoNotLowGlucoseThreshold =
             AppConfig.retrieveConfigurationForKey(UserSettingsKeys.FixedLowAlarmDefaultThreshold.toString())
-        val defaultDoNotLowGlucoseValue = (defaultDoNotLowGlucose as String).toBoolean()
+        val defaultDoNotLowGlucoseValue = defaultDoNotLowGlucose.toString().toBoolean()
         if (defaultSignalLossAlarm != null) {
             AlarmSettings.configureAlarm(
                 GlucoseRangeType.signalLoss.code,

@@ -6,9 +6,11 @@ import com.renlalio.trident.app.startup.Bootstrapper
 /** This receiver's (the phone app's) identity, kept in the app's preferences. */
 object AppCore {
 
-    /** The state of the sensor in use. */
+    private val state by lazy { SensorState() }
+
+    /** The state of the sensor in use, one for the process. */
     @JvmStatic
-    fun getSensorState(): SensorState? = SensorState()
+    fun getSensorState(): SensorState? = state
 
     @JvmStatic
     fun setReceiverID(receiverId: String) {

@@ -30,6 +30,8 @@ import com.renlalio.trident.app.services.notificationReceivers.NotificationDismi
 import com.renlalio.trident.app.services.notificationService.LocaleChangedReceiver
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.util.ToneResolver
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import com.freestylelibre3.app.us.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +47,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.Serializable
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class GlucoseAlarmServiceTest {
@@ -64,11 +68,10 @@ class GlucoseAlarmServiceTest {
     }
 
     /** What the service does with a work item that sendNotificationOnChannel enqueued. */
-    private fun handle(code: Int, event: Serializable? = null) {
+    private fun handle(code: Int, event: Serializable? = null, service: GlucoseAlarmService = Robolectric.buildService(GlucoseAlarmService::class.java).create().get()) {
         val intent = Intent(context, GlucoseAlarmService::class.java)
             .putExtra("notificationCode", code)
             .putExtra("notificationData", Bundle().apply { putSerializable("Event", event) })
-        val service = Robolectric.buildService(GlucoseAlarmService::class.java).create().get()
         GlucoseAlarmService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(service, intent)
     }
 
@@ -82,8 +85,13 @@ class GlucoseAlarmServiceTest {
 
     @Test
     fun glucoseAlarmsPostOnTheirChannelsAndCancelByCode() {
-        handle(1020, NMLowGlucoseEvent(NMNotificationType.ALARM_NOTIFY_PRESENT, "65", 2, 0, 1, 1))
-        handle(1025, NMHighGlucoseEvent(NMNotificationType.ALARM_NOTIFY_PRESENT, "520", 4, 2, 2, 1))
+        // two work items back to back on one service, both handled before either post runs: each keeps its own id
+        val service = Robolectric.buildService(GlucoseAlarmService::class.java).create().get()
+        val postsHeld = CountDownLatch(1)
+        repeat(Runtime.getRuntime().availableProcessors().coerceAtLeast(2)) { GlobalScope.launch { postsHeld.await(5, TimeUnit.SECONDS) } }
+        handle(1020, NMLowGlucoseEvent(NMNotificationType.ALARM_NOTIFY_PRESENT, "65", 2, 0, 1, 1), service)
+        handle(1025, NMHighGlucoseEvent(NMNotificationType.ALARM_NOTIFY_PRESENT, "520", 4, 2, 2, 1), service)
+        postsHeld.countDown()
         handle(1015, NMFixedLowGlucoseEvent(NMNotificationType.ALARM_NOTIFY_PRESENT, "50", 1, 0, 1, 0))
         handle(1035, NMSignalLossEvent(NMNotificationType.ALARM_NOTIFY_PRESENT, true))
 
