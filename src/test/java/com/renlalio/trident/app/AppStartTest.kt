@@ -8,8 +8,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.freestylelibre3.app.us.R
 import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.util.NavigationHelper
 import io.sentry.android.core.performance.AppStartMetrics
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,33 @@ class AppStartTest {
                 val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
                 assertEquals(R.id.welcomeFragment, host.navController.currentDestination?.id)
                 saveScreen(activity.window.decorView.rootView)
+            }
+        }
+    }
+
+    @Test
+    fun navigationHelperReachesItsDestinationsAndPopsAsItsOptionsSay() {
+        ActivityScenario.launch(TridentMainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                val nc = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+                NavigationHelper.navigateToAgreementsGraph(nc, "x")
+                assertEquals(R.id.agreementsGraph, nc.currentDestination!!.id)
+                assertEquals("x", nc.currentBackStackEntry!!.arguments!!.getString("agreementsGraphDestination"))
+                // the whole graph is popped first: nothing to go back to
+                assertNull(nc.previousBackStackEntry)
+                NavigationHelper.navigateToHomeFragment(nc)
+                assertEquals(R.id.homeFragment, nc.currentDestination!!.id)
+                assertNull(nc.previousBackStackEntry)
+
+                // global home with no options: home on the stack is returned to, else it is pushed
+                nc.navigate(R.id.noteListFragment)
+                NavigationHelper.navigateToGlobalHome(nc)
+                assertEquals(R.id.homeFragment, nc.currentDestination!!.id)
+                assertNull(nc.previousBackStackEntry)
+                NavigationHelper.navigateToSensorActivation(nc, "y")
+                NavigationHelper.navigateToGlobalHome(nc)
+                assertEquals(R.id.homeFragment, nc.currentDestination!!.id)
+                assertEquals(R.id.sensor_activation, nc.previousBackStackEntry!!.destination.id)
             }
         }
     }

@@ -45,6 +45,7 @@ abstract class LLGlucoseChartFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         glucoseChart = view.findViewById(R.id.glucoseChart)!!
+        glucoseChart.onValueSelected = ::g
         ranges = createChartDataSource().subscribe { range ->
             val end = range.startDate.plus(range.chartDurationMillis)
             onChartConfigured(ChartDataHolder(range, NotesRepository.findNotesBetween(range.startDate.toDate(), end.toDate())))

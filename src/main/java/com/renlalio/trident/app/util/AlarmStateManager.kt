@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.AudioManager
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.glucose.GlucoseSettings
 import com.renlalio.trident.app.glucose.GlucoseTrend
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.alarm.model.GlucoseNotificationType
@@ -25,20 +26,20 @@ object AlarmStateManager {
     /** The phone's alarm volume is off. */
     fun isAlarmMuted() = context.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_ALARM) == 0
 
-    /** The reading with its trend (a GlucoseTrend value) in words. */
-    fun formatTrend(trend: Int, value: String): String =
-        "$value, " + context.getString((GlucoseTrend.fromRawValue(trend) ?: GlucoseTrend.NOT_DETERMINED).getTrendStringRes())
+    /** The reading in the user's unit with its trend (a GlucoseTrend value) in words. */
+    fun formatTrend(trend: Int, value: String): String = context.getString(
+        (GlucoseTrend.fromRawValue(trend) ?: GlucoseTrend.NOT_DETERMINED).getTrendStringRes(), value, GlucoseSettings.glucoseUnit.getDisplayLabel(context))
 
     /** LO or HI, said as outside the reporting range. */
     fun formatLabel(label: String): String = context.getString(R.string.glucoseOutOfRangeLabel, label)
 
-    /** Opens the app at destinationId, from the alarm of that channel. */
+    /** Opens the app at destinationId, from the alarm of that channel; notices of no type share one intent per destination. */
     fun createAlarmIntent(channelId: String?, destinationId: Int?, type: GlucoseNotificationType?): PendingIntent? {
         val intent = Intent(context, TridentMainActivity::class.java)
             .putExtra("Alarm_Channel_Id", channelId)
             .putExtra("destinationId", destinationId)
             .putExtra("com.freestylelibre3.app.us.extras.NOTIFICATION_TYPE", type?.serializedValue)
-        return PendingIntent.getActivity(context, type?.requestCode ?: 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(context, type?.requestCode ?: destinationId ?: 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     /** The user has seen the alarm of that type. */

@@ -50,6 +50,9 @@ class BannerViewModelTest {
         assertNull(banner.alarmMessage)
         assertEquals("In target", banner.resultText)
 
+        banner.setEditBannerReading(GlucoseReadingEntity(150.0, 1, 0, 0, GlucoseTrend.RISING, 1, 0, 0, 0))
+        assertEquals("150 milligrams per deciliter, glucose rising.", banner.getNotificationText())
+
         show(300.0, GlycemicAlarmStatus.HIGH_GLUCOSE)
         assertEquals(GlucoseClassification.GLUCOSE_HIGH, banner.getGlucoseClassification())
         assertEquals("High glucose can be dangerous. Check your blood glucose.", banner.alarmMessage)

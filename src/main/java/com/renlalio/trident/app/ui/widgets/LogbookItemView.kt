@@ -10,8 +10,7 @@ import com.renlalio.trident.app.banner.BannerViewModel
 class LogbookItemView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
 
     fun setGlucoseLevelClassification(bannerViewModel: BannerViewModel) {
-        val value = listOfNotNull(bannerViewModel.getReadingLabel(), bannerViewModel.getUnitLabel()).joinToString(" ")
-        text = "$value, " + context.getString(bannerViewModel.trend.getTrendStringRes())
+        text = context.getString(bannerViewModel.trend.getTrendStringRes(), bannerViewModel.getReadingLabel(), bannerViewModel.getUnitLabel().orEmpty())
         setTextColor(ContextCompat.getColor(context, bannerViewModel.bannerTextColor))
     }
 }

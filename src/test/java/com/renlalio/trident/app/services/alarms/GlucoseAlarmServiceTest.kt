@@ -9,6 +9,8 @@ import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.navigation.fragment.NavHostFragment
+import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.data.settings.AlarmSettings
 import com.renlalio.trident.app.frameworks.alarms.events.AMSensorEndingEvent
@@ -98,13 +100,13 @@ class GlucoseAlarmServiceTest {
         val low = posted(1020)!!
         assertEquals("Low Glucose Notification Channel ID", low.channelId)
         assertTrue(low.title!!.startsWith("Low glucose alarm"))
-        assertEquals("65, Glucose falling", low.text)
+        assertEquals("65 mg/dL, Glucose falling", low.text)
         val high = posted(1025)!!
         assertEquals("High Glucose Notification Channel ID", high.channelId)
         assertEquals("HI (outside the reporting range)", high.text)
         val fixedLow = posted(1015)!!
         assertEquals("Fixed Low Notification Channel ID", fixedLow.channelId)
-        assertEquals("50, Glucose falling quickly", fixedLow.text)
+        assertEquals("50 mg/dL, Glucose falling quickly", fixedLow.text)
         assertEquals("Signal Loss Notification Channel ID", posted(1035)!!.channelId)
         assertEquals(4, shadowOf(notificationManager).allNotifications.size)
 
@@ -131,7 +133,14 @@ class GlucoseAlarmServiceTest {
         handle(1075, AMSensorEndingEvent(150))
         assertEquals("Your sensor ends in 2 hours.", posted(1075)!!.text)
         handle(1010)
-        assertEquals("Glucose alarms can't be shown. Open the app to see why.", posted(1010)!!.text)
+        val unavailable = posted(1010)!!
+        assertEquals("Glucose alarms can't be shown. Open the app to see why.", unavailable.text)
+        // a tap opens the app at the notice's destination; a later tap reaches the open app
+        val app = Robolectric.buildActivity(TridentMainActivity::class.java, shadowOf(unavailable.contentIntent).savedIntent).setup()
+        val navController = (app.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        assertEquals(R.id.alarms_graph, navController.currentDestination!!.id)
+        app.newIntent(shadowOf(posted(1060)!!.contentIntent).savedIntent)
+        assertEquals(R.id.homeFragment, navController.currentDestination!!.id)
         // the sensor notices get ids of their own: the high alarm is still there
         assertTrue(shadowOf(notificationManager).getNotification(1025).title!!.startsWith("High glucose alarm"))
     }

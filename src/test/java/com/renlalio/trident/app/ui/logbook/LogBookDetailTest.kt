@@ -28,6 +28,7 @@ import com.freestylelibre3.app.us.R
 import d.d.a.a.c.o
 import d.d.a.a.e.d_2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,7 @@ class LogBookDetailTest {
         }).toInt()
 
     private lateinit var detail: LogBookDetailFragment
+    private var chosen = 0
     private fun text(id: Int) = detail.requireView().findViewById<TextView>(id)!!.text.toString()
 
     @Before
@@ -62,7 +64,7 @@ class LogBookDetailTest {
         shadowOf(activity.getSystemService(BluetoothManager::class.java)!!.adapter).setState(android.bluetooth.BluetoothAdapter.STATE_ON)
         GlucoseSettings.setGlucoseUnit(GlucoseUnit.MMOL_PER_LITER)
         storeNote(0, "Breakfast", 90.0, 100, GlucoseTrend.STABLE)
-        val chosen = storeNote(120, "Walk", 160.0, 220, GlucoseTrend.RISING)
+        chosen = storeNote(120, "Walk", 160.0, 220, GlucoseTrend.RISING)
         activity.runOnUiThread {
             navController.navigate(R.id.noteListFragment)
             navController.navigate(R.id.logbookDetailFragment, bundleOf("com.freestylelibre3.app.us.extras.NOTE" to chosen))
@@ -79,15 +81,29 @@ class LogBookDetailTest {
         assertEquals(View.VISIBLE, state.visibility)
         assertEquals(ContextCompat.getColor(activity, R.color.theme_glucose_ok), (state.background as ColorDrawable).color)
         assertEquals(View.INVISIBLE, detail.requireView().findViewById<View>(R.id.noteDetailHeader)!!.visibility)
+
+        // the opened note is listed under the banner; tapping it edits it
+        val list = detail.requireView().findViewById<RecyclerView>(R.id.rvLogBookDetailList)!!
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView as TextView
+        assertEquals(1, list.adapter!!.itemCount)
+        assertTrue(row.text.endsWith("Walk"))
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.noteEntryFragment, navController.currentDestination!!.id)
+        assertEquals(chosen, navController.currentBackStackEntry!!.arguments!!.getInt("com.freestylelibre3.app.us.extras.NOTE"))
     }
 
     @Test
     fun tappingANoteOrAPointSelectsItAndBackReturns() {
         val list = detail.requireView().findViewById<RecyclerView>(R.id.rvLogBookDetailList)!!
         val notes = NotesRepository.findNotesBetween(java.util.Date(day), java.util.Date(day + 86_400_000L))
-        // a tap on the chart, then on the point holding both notes: both are listed, the first one heads
+        // a tap at the chart's start selects the nearest point, the first note's: its group is listed, the header in note mode
         val time = SystemClock.uptimeMillis()
-        detail.glucoseChart.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        detail.glucoseChart.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0f, 10f, 0))
+        detail.glucoseChart.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 0f, 10f, 0))
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, detail.requireView().findViewById<View>(R.id.noteDetailHeader)!!.visibility)
+        // the point holding both notes: both are listed, the first one heads
         detail.g(o(NoteGroup(notes)), d_2(0f, 0f))
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals("5.0 mmol/L, Glucose stable", text(R.id.scanResultTrend))
@@ -97,8 +113,11 @@ class LogBookDetailTest {
         detail.g(o(GraphElementModel(low)), d_2(1f, 60f))
         assertEquals("3.3 mmol/L, Glucose falling", text(R.id.scanResultTrend))
 
-        activity.onBackPressedDispatcher.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(R.id.noteListFragment, navController.currentDestination!!.id)
+        // Back leaves the detail for the note list, and a second Back does not reopen it
+        repeat(2) {
+            activity.onBackPressedDispatcher.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(R.id.noteListFragment, navController.currentDestination!!.id)
+        }
     }
 }
