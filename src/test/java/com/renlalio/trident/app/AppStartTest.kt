@@ -2,6 +2,7 @@ package com.renlalio.trident.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ActivityScenario
@@ -61,6 +62,8 @@ class AppStartTest {
                 NavigationHelper.navigateToGlobalHome(nc)
                 assertEquals(R.id.homeFragment, nc.currentDestination!!.id)
                 assertNull(nc.previousBackStackEntry)
+                NavigationHelper.navigateToSensorActivationWithOptions(nc, bundleOf("k" to "v"))
+                assertEquals("v", nc.currentBackStackEntry!!.arguments!!.getString("k"))
                 NavigationHelper.navigateToSensorActivation(nc, "y")
                 NavigationHelper.navigateToGlobalHome(nc)
                 assertEquals(R.id.homeFragment, nc.currentDestination!!.id)

@@ -249,9 +249,8 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
                     if (minutesRemaining == 0) {
                         minutesRemaining = 10
                     }
-                    // Up to 60 minutes the text is shown in minutes. Above that, 61 gives 2 hours
-                    // (61/60+1) and 120 gives 3, because the +1 also applies on exact hours. 660
-                    // minutes and more show 12.
+                    // Up to 60 minutes the text is shown in minutes. Above that, 61 and 120 give 2
+                    // hours, and 661 minutes and more show 12.
                     msg = if (minutesRemaining <= 60) {
                         String.format(
                             formatString,
@@ -263,7 +262,7 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
                         )
                     } else {
                         // Rounded up to whole hours, at most 12
-                        var hoursRemaining = minutesRemaining / 60 + 1
+                        var hoursRemaining = (minutesRemaining + 59) / 60
                         if (hoursRemaining > 12) {
                             hoursRemaining = 12
                         }

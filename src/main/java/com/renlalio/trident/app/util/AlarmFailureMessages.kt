@@ -24,17 +24,17 @@ object AlarmFailureMessages {
 
     /**
      * True when [currentAuFailedList] is larger than [lastAuFailedList]
-     * or shares at least one failure with it.
+     * or holds a failure that [lastAuFailedList] lacks.
      */
     fun hasNewFailures(
         lastAuFailedList: List<AlarmConditionFailure>,
         currentAuFailedList: List<AlarmConditionFailure>
     ): Boolean = when {
-        // A longer current list always counts. Otherwise any overlap counts. Last [A, B] with
-        // current [A] gives 0 < 1, which is true. Last [A] with current [C] gives false, and two
-        // empty lists give false.
+        // A longer current list always counts. Otherwise a failure missing from the last list
+        // counts. Last [A, B] with current [A] gives false, last [A] with current [C] gives true,
+        // and two empty lists give false.
         lastAuFailedList.size < currentAuFailedList.size -> true
-        else -> currentAuFailedList.minus(lastAuFailedList).count() < currentAuFailedList.size
+        else -> currentAuFailedList.minus(lastAuFailedList).count() > 0
     }
 
     fun logFailureItems(

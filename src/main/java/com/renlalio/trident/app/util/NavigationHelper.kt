@@ -119,12 +119,11 @@ object NavigationHelper {
         bundle: Bundle? = null,
         vararg navOptions: NavOptions?
     ) {
-        // As in navigateToGlobalHome, only navOptions[0] is used. The bundle is dropped when no
-        // options are given.
+        // As in navigateToGlobalHome, only navOptions[0] is used.
         if (navOptions.isNotEmpty())
             NavigationUtils.navigate(navController, R.id.action_global_sensor_activation, bundle, navOptions[0])
         else
-            NavigationUtils.navigate(navController, R.id.action_global_sensor_activation)
+            NavigationUtils.navigate(navController, R.id.action_global_sensor_activation, bundle)
     }
 
     fun navigateToAction(

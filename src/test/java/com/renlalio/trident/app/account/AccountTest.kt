@@ -61,12 +61,14 @@ class AccountTest {
         assertEquals(ValidationResult.Loading, wrong[0])
         assertEquals("Wrong user name or password", (wrong[1] as ValidationResult.Error).errorMessage)
         assertFalse(AccountStatusViewModel().isAccountReady())
+        assertFalse(AccountStatusViewModel().isLoggedIn())
 
         val right = runBlocking { handler.validate(CredentialForm("ann", "s3cret")).toList() }
         assertEquals(listOf(ValidationResult.Loading, ValidationResult.Success), right)
         // the authentication event signs the account in on the bus's thread
         repeat(50) { if (!AccountManager.hasAccountUser()) Thread.sleep(100) }
         assertTrue(AccountStatusViewModel().isAccountReady())
+        assertTrue(AccountStatusViewModel().isLoggedIn())
         assertEquals("accountUser_SignedIn", AccountManager.getUserAccountMode())
         assertEquals("authenticateUser", AccountManager.getSignInType())
         val profile = AccountManager.getAccountProfile()!!

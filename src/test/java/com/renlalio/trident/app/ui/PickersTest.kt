@@ -129,6 +129,12 @@ class PickersTest {
             content.findViewById<EditText>(R.id.picker_dlg_edt)!!.setText("ale")
             idle()
             assertEquals(listOf("Male", "Female"), content.findViewById<RecyclerView>(R.id.picker_view)!!.texts())
+
+            // as the system recreates them: no-argument constructor, no data
+            StringPickerDialog().show(activity.supportFragmentManager, "recreated")
+            CountryPickerDialog().show(activity.supportFragmentManager, "recreatedCountry")
+            idle()
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
         }
     }
 

@@ -24,10 +24,10 @@ class AlarmFailureMessagesTest {
     }
 
     @Test
-    fun newFailuresAreAMoreOrAnOverlappingList() {
+    fun newFailuresAreAMoreOrADifferentList() {
         assertTrue(AlarmFailureMessages.hasNewFailures(listOf(NotificationsDisabled), listOf(NotificationsDisabled, PopupNotificationsDisabled)))
-        assertTrue(AlarmFailureMessages.hasNewFailures(listOf(NotificationsDisabled, PopupNotificationsDisabled), listOf(NotificationsDisabled)))
-        assertFalse(AlarmFailureMessages.hasNewFailures(listOf(NotificationsDisabled), listOf(LockScreenNotificationsDisabled)))
+        assertFalse(AlarmFailureMessages.hasNewFailures(listOf(NotificationsDisabled, PopupNotificationsDisabled), listOf(NotificationsDisabled)))
+        assertTrue(AlarmFailureMessages.hasNewFailures(listOf(NotificationsDisabled), listOf(LockScreenNotificationsDisabled)))
         assertFalse(AlarmFailureMessages.hasNewFailures(emptyList(), emptyList()))
     }
 }

@@ -29,10 +29,10 @@ public class AppTimer {
     public static final String NAME_BLE_EVENT_TIMER = "ble.EventTimer";
 
     private static BlockingQueue<Timer> sQueue = new DelayQueue<>();
-    private static Thread sTimerThread = null;
+    private static volatile Thread sTimerThread = null;
 
     private static final Object syncObject = new Object();
-    private static boolean isTerminated = false;
+    private static volatile boolean isTerminated = false;
     private static ExecutorService mExecutors = Executors.newCachedThreadPool();
     private static PowerManager mPwrMgr = null;
     private static PowerManager.WakeLock mWakeLock = null;
@@ -112,8 +112,8 @@ public class AppTimer {
             @Override
             public void run() {
                 // The flag is read only between timers, so a thread blocked in take() exits after
-                // it takes its next timer.
-                while (!isTerminated) {
+                // it takes its next timer, as does one that a restart has replaced.
+                while (!isTerminated && sTimerThread == Thread.currentThread()) {
                     try {
                         executeTimer();
                     } catch (InterruptedException e) {

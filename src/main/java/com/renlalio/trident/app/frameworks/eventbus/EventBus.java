@@ -49,15 +49,19 @@ public class EventBus {
 
     public boolean isReceiverRegistered(String receiverId){
         // True while the receiver holds any entry; unRegister drops the key once its last event
-        // entry is gone.
-        return eventBus.getDisposableMap().containsKey(receiverId);
+        // entry is gone. Read under the lock that RxEventBus's writers hold.
+        synchronized (eventBus) {
+            return eventBus.getDisposableMap().containsKey(receiverId);
+        }
     }
 
     /**
      * The map is keyed by receiver id strings, so only a matching String can return true.
      */
     public boolean isRegisteredEvent(Object object){
-        return eventBus.getDisposableMap().containsKey(object);
+        synchronized (eventBus) {
+            return eventBus.getDisposableMap().containsKey(object);
+        }
     }
 
     public synchronized void listAllRegisteredListeners(){
@@ -73,7 +77,9 @@ public class EventBus {
     }
 
     public int getCount(){
-        return eventBus.getDisposableMap().keySet().size();
+        synchronized (eventBus) {
+            return eventBus.getDisposableMap().keySet().size();
+        }
     }
 
     public synchronized void unRegisterEvent(String receiverId, Class clazz){

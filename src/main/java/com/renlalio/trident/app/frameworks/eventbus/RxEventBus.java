@@ -142,7 +142,7 @@ public class RxEventBus {
     }
 
     /**
-     * Returns the live map, not a copy, so callers read it outside this class's lock.
+     * Returns the live map, not a copy, so callers hold this instance's lock to read it.
      */
     public Map<String, HashMap<String, Disposable>> getDisposableMap(){
         return sSubjectDisposableMap;
@@ -155,7 +155,7 @@ public class RxEventBus {
     /**
      * Checks only the exact class's simple name, while send also walks the superclasses.
      */
-    public boolean hasObservers(Object object) {
+    public synchronized boolean hasObservers(Object object) {
         PublishSubject<Object> subject = sSubjectMap.get(object.getClass().getSimpleName());
         if (subject == null) {
             return false;
@@ -232,7 +232,7 @@ public class RxEventBus {
      *
      * @param object - e.g. ACEvent
      */
-    public void send(Object object) {
+    public synchronized void send(Object object) {
         // Walks the class chain up to Object, so subjects registered under any superclass name are
         // offered the object as well. A consumer registered at several levels is reached once per
         // level.

@@ -17,8 +17,9 @@ object BrazeConfigList {
         editor.putString("braze_json_config", "")
         editor.commit()
 
-        // Clear current events list
+        // Clear current events and traits lists
         brazeAllowedEventsList.clear()
+        brazeAllowedTraitsList.clear()
     }
 
     fun getAllowedEventsList(): ArrayList<String> {

@@ -15,9 +15,9 @@ class AccountStatusViewModel : ViewModel() {
     private val libreAccountManager = Bootstrapper.getAccountManager()
 
     /**
-     * Returns whether account sign-in is optional.
+     * Returns whether an account user is logged in.
      */
-    fun isLoggedIn() = libreAccountManager.isAccountSignInOptional()
+    fun isLoggedIn() = libreAccountManager.hasAccountUser()
 
     /**
      * Returns whether the account user is signed in.

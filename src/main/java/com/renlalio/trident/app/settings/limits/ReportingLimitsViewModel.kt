@@ -177,7 +177,7 @@ class ReportingLimitsViewModel : ViewModel() {
             val increment = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convert(5.0, GlucoseUnit.MG_PER_DECILITER).toTenths()
             val topFinish = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convert(400.0, GlucoseUnit.MG_PER_DECILITER).toTenths()
             val topBegin = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convert(500.0, GlucoseUnit.MG_PER_DECILITER).toTenths()
-            val topIncrement = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convert(15.0, GlucoseUnit.MG_PER_DECILITER).toTenths()
+            val topIncrement = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convert(10.0, GlucoseUnit.MG_PER_DECILITER).toTenths()
 
             lowestValueRangeNumber = GlucoseSettings.buildAscendingRange(begin, finish, increment)
             lowestValueRangeText = lowestValueRangeNumber.map { it.format() }

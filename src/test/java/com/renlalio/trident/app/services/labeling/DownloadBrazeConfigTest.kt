@@ -46,6 +46,8 @@ class DownloadBrazeConfigTest {
         assertEquals(15, BrazeConfigList.getSessionTimeout())
         // Braze was restarted with the new timeout, which the app records
         assertEquals(15, Bootstrapper.sharedPreferences().getInt("braze_timeout", 0))
+        BrazeConfigList.clearWhiteList()
+        assertEquals(emptyList<String>(), BrazeConfigList.getAllowedTraitsList())
         server.close()
     }
 

@@ -44,6 +44,8 @@ class ReportingLimitsViewModelTest {
         assertEquals(listOf(22, 24, 26), viewModel.lowestValueRangeNumber)
         assertEquals("2.2", viewModel.lowestValueRangeText[0])
         assertEquals(277, viewModel.highestValueRangeNumber.last())
+        // the high picker steps by 10 mg/dL, as the mg/dL one does
+        assertEquals(272, viewModel.highestValueRangeNumber[viewModel.highestValueRangeNumber.size - 2])
         viewModel.applyLowestLimit(1)
         assertEquals(43, GlucoseSettings.minReportingRangeMg)
     }

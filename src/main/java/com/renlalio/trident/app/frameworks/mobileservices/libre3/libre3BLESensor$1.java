@@ -102,9 +102,9 @@ class libre3BLESensor$1 extends BluetoothGattCallback {
 	
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		// Only patch status is handled on read. It goes to the same handler as its notification,
-		// so both paths share one parser. Other reads are dropped.
-		if(characteristic.getUuid().equals(MSLibre3Constants.LIBRE3_CHAR_PATCH_STATUS)) {
+		// Only a successful patch status read is handled. It goes to the same handler as its
+		// notification, so both paths share one parser. Other reads are dropped.
+		if(status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(MSLibre3Constants.LIBRE3_CHAR_PATCH_STATUS)) {
 			libre3BLESensor.access$800(this$0, characteristic);
         }
 		super.onCharacteristicRead(gatt, characteristic, status);

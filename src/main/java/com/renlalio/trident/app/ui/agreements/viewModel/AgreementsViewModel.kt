@@ -690,6 +690,7 @@ class AgreementsViewModel : ViewModel() {
                 if (libreAccountManager.hasAccountUser()) {
                     if (libreAccountManager.isLastLoginAccount) {
                         agreementsManager.setAgreementsStage(AgreementsStage.PopGraph)
+                        libreAccountManager.setUserAcceptedAgreements(true)
                         startUpManager.navigateTo(StartUpStage.NavigateSensorResults)
                         hipaaAcceptanceLiveEvent.value = HipaaAcceptanceEvent.HipaaSensorResults
                     } else {
@@ -1173,6 +1174,7 @@ class AgreementsViewModel : ViewModel() {
             sensorPhysicalData.sensorPhysicalDataStep =
                 SensorStep.UpdateComplete
             agreementsManager.setAgreementsStage(AgreementsStage.PopGraph)
+            sensorPhysicalData.state = SensorState.Idle
             startUpManager.navigateTo(StartUpStage.NavigateSensorResults)
 
             phoneWarningsLiveEvent.value =

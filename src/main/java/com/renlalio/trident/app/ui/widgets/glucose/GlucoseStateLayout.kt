@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
-import android.graphics.drawable.StateListDrawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -17,14 +16,13 @@ import com.freestylelibre3.app.us.R
 class GlucoseStateLayout : ConstraintLayout {
     private val TAG = GlucoseStateLayout::class.java.name
 
-    companion object {
-        /**
-         * Lives in the companion object, so one value is shared by every GlucoseStateLayout.
-         * Setting it on one instance changes what all of them use at their next color lookup or
-         * drawable-state refresh.
-         */
-        private var mGlucoseLevelClassification = GlucoseClassification.INDETERMINATE
+    /**
+     * Each GlucoseStateLayout keeps its own classification for its color lookup and drawable
+     * state.
+     */
+    private var mGlucoseLevelClassification = GlucoseClassification.INDETERMINATE
 
+    companion object {
         private val STATE_GLUCOSE_INDETERMINATE         = intArrayOf(R.attr.state_glucose_none) // indeterminate
         private val STATE_GLUCOSE_BELOW_TARGET       = intArrayOf(R.attr.state_glucose_below_target)
         private val STATE_GLUCOSE_LOW                   = intArrayOf(R.attr.state_glucose_low)
@@ -60,11 +58,11 @@ class GlucoseStateLayout : ConstraintLayout {
 
     @SuppressLint("GetContentDescriptionOverride")
     override fun getContentDescription(): CharSequence {
-        // Only a StateListDrawable whose current drawable is a ColorDrawable yields a color. Any
-        // other background leaves 0.
+        // A background whose current drawable is a ColorDrawable (itself, for a plain color)
+        // yields a color. Any other background leaves 0.
         val background : Drawable? = background
         var color = 0
-        if (background is StateListDrawable) {
+        if (background != null) {
             val current : Drawable? = background.current
             if (current is ColorDrawable) {
                 color = current.color

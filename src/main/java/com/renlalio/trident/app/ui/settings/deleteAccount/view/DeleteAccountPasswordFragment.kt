@@ -164,6 +164,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     class DeleteUserDialogFragment : DialogFragment() {
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+            // The fragment's own flag decides whether Back dismisses the dialog.
+            isCancelable = false
             return AlertDialog.Builder(requireContext())
                 .setMessage(getString(R.string.str_delete_dialog_msg))
                 .setCancelable(false)

@@ -15,8 +15,10 @@ import com.renlalio.trident.app.ui.tutorials.units.manager.UnitOfMeasurementInfo
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.common.LiveEvent
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class UnitOfMeasureTourViewModel : ViewModel() {
     private val startUpManager: StartUpManager
@@ -182,23 +184,23 @@ class UnitOfMeasureTourViewModel : ViewModel() {
                     if (userUOMInitialValue == null) {
                         Bootstrapper.alarmEngine.setSubscribedEvents(false)
                     }
-                    _selectUnitOfMeasureTourLiveEvent.setValue(SelectUnitOfMeasureTourEvent.SelectTourLoading)
+                    withContext(Dispatchers.Main) { _selectUnitOfMeasureTourLiveEvent.setValue(SelectUnitOfMeasureTourEvent.SelectTourLoading) }
                     Bootstrapper.alarmEngine.resetEngine()
                     if (userUOMInitialValue == null) {
                         // SelectTourFirst follows Loading only when no unit was stored before the
                         // selection.
-                        _selectUnitOfMeasureTourLiveEvent.setValue(SelectUnitOfMeasureTourEvent.SelectTourFirst)
+                        withContext(Dispatchers.Main) { _selectUnitOfMeasureTourLiveEvent.setValue(SelectUnitOfMeasureTourEvent.SelectTourFirst) }
                     }
                 }
             }
 
         } else {
             GlobalScope.launch {
-                _selectUnitOfMeasureTourLiveEvent.setValue(SelectUnitOfMeasureTourEvent.SelectTourLoading)
+                withContext(Dispatchers.Main) { _selectUnitOfMeasureTourLiveEvent.setValue(SelectUnitOfMeasureTourEvent.SelectTourLoading) }
                 Bootstrapper.alarmEngine.resetEngine()
                 Log.d(TAG, "UOMViewModel resetAlarmEngine (Bootstrapper.isAlarmEngineReset) " +
                         "true called resetEngine() again")
-                _selectUnitOfMeasureTourLiveEvent.setValue(SelectUnitOfMeasureTourEvent.SelectTourBusy)
+                withContext(Dispatchers.Main) { _selectUnitOfMeasureTourLiveEvent.setValue(SelectUnitOfMeasureTourEvent.SelectTourBusy) }
             }
 
         }

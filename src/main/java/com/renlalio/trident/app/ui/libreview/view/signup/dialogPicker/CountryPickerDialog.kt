@@ -22,14 +22,14 @@ class CountryPickerDialog : DialogFragment() {
 
     /**
      * The list and listener are held only in fields, not in arguments or saved state, so an
-     * instance the system recreates starts with an empty list and no listener.
+     * instance the system recreates starts with an empty list and a listener that does nothing.
      */
     private var stringArray: ArrayList<StringItem> = ArrayList()
     private var stringArrayAdapter: CountryListAdapter? = null
     private var stringPickerView: RecyclerView? = null
     private var edtFilterView: EditText? = null
     private var savedFilterString: String? = null
-    private lateinit var onStringSetListener: CountryListAdapter.OnCountrySetListener
+    private var onStringSetListener = CountryListAdapter.OnCountrySetListener { }
 
     companion object {
         private const val FILTER_SETTING = "filter_setting"
@@ -44,8 +44,7 @@ class CountryPickerDialog : DialogFragment() {
         // Sorts into a new list by name, so the caller's list keeps its order. The sort is stable,
         // so equal names keep their input order.
         this.stringArray = stringArray.sortedWith(NameComparator()).toCollection(ArrayList())
-        // A null callback keeps any earlier listener. initViews reads the lateinit listener, so
-        // the first setData must pass one or building the view throws.
+        // A null callback keeps any earlier listener.
         if (null != callBack) {
             onStringSetListener = callBack
         }

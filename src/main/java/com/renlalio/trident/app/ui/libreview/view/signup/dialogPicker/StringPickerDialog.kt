@@ -23,15 +23,15 @@ class StringPickerDialog : DialogFragment() {
     private var isFilterable: Boolean = false
     /**
      * The list, the flag and the listener are held only in fields, not in arguments or saved
-     * state, so an instance the system recreates starts with an empty list, no filter and no
-     * listener.
+     * state, so an instance the system recreates starts with an empty list, no filter and a
+     * listener that does nothing.
      */
     private var stringArray: ArrayList<StringItem> = ArrayList()
     private var stringArrayAdapter: StringListAdapter? = null
     private var stringPickerView: RecyclerView? = null
     private var edtFilterView: EditText? = null
     private var savedFilterString: String? = null
-    private lateinit var onStringSetListener: StringListAdapter.OnStringSetListener
+    private var onStringSetListener = StringListAdapter.OnStringSetListener { }
 
     companion object {
         private const val FILTER_SETTING = "filter_setting"
@@ -47,8 +47,7 @@ class StringPickerDialog : DialogFragment() {
         // reference.
         this.stringArray = stringArray
         this.isFilterable = isFilterable
-        // A null callback keeps any earlier listener. initViews reads the lateinit listener, so
-        // the first setData must pass one or building the view throws.
+        // A null callback keeps any earlier listener.
         if (null != callBack) {
             onStringSetListener = callBack
         }
