@@ -39,6 +39,7 @@ class AbbottDialogFragment : DialogFragment() {
         // Back press and outside taps do not close it. With neither button flag set, only code can
         // dismiss it.
         builder.setCancelable(false)
+        isCancelable = false
         // A nonzero message id takes precedence over the plain DialogMessage text.
         if (applicationMessageId != 0) {
             builder.setMessage(getString(applicationMessageId))
