@@ -134,17 +134,17 @@ class GlucoseAlarmService : JobIntentService() {
         }
     }
 
-    private fun revertConfigDNDOverrides(alarmConfig: AlarmConfig?, terminationAlarm: Int?, notificationId: Int) {
+    private fun revertConfigDNDOverrides(alarmConfig: AlarmConfig?, terminationAlarm: Int?, notificationId: Int, savedDndValue: Boolean?) {
         when (notificationId) {
 
             // This mirrors the setup in the 1065 and 1070 branches. isDndActive is read again
             // here, so the same test that forced the override decides whether to restore it.
             1065, 1070 -> {
                 if (AlarmStateManager.isDndActive()) {
-                    alarmConfig?.overrideDND = originalDndValue
+                    alarmConfig?.overrideDND = savedDndValue
                     originalDndValue = null
                 } else if (alarmConfig?.enabled == false) {
-                    alarmConfig.overrideDND = originalDndValue
+                    alarmConfig.overrideDND = savedDndValue
                     originalDndValue = null
                 }
             }
@@ -154,11 +154,11 @@ class GlucoseAlarmService : JobIntentService() {
                 when {
                     // A null terminationAlarm counts as NORMAL, as in the 1030 branch.
                     (terminationAlarm ?: TERMINATION_ALARM_NORMAL) != TERMINATION_ALARM_NORMAL -> {
-                        alarmConfig?.overrideDND = originalDndValue
+                        alarmConfig?.overrideDND = savedDndValue
                         originalDndValue = null
                     }
                     alarmConfig?.enabled == false -> {
-                        alarmConfig.overrideDND = originalDndValue
+                        alarmConfig.overrideDND = savedDndValue
                         originalDndValue = null
                     }
                 }
@@ -816,8 +816,10 @@ class GlucoseAlarmService : JobIntentService() {
         if (notificationData != null) {
             // The post runs in GlobalScope, so onHandleWork returns without waiting for the
             // notification or the DND revert to finish.
-            // The id this branch set: the next work item may set its own before the coroutine runs.
+            // The id and saved DND value this branch set: the next work item may set its own before
+            // the coroutine runs.
             val notificationId = mNotificationId
+            val savedDndValue = originalDndValue
             GlobalScope.launch {
                 val notificationPostHelper = NotificationPostHelper(
                     applicationContext,
@@ -840,7 +842,7 @@ class GlucoseAlarmService : JobIntentService() {
                 // helper posts with the temporary overrideDND set by the 1030, 1065 or 1070
                 // branch. Restoring it before the post would make the alarm follow the user's own
                 // setting instead.
-                revertConfigDNDOverrides(alarmConfig, terminationAlarm, notificationId)
+                revertConfigDNDOverrides(alarmConfig, terminationAlarm, notificationId, savedDndValue)
             }
         }
     }
