@@ -10,8 +10,8 @@ import com.renlalio.trident.app.views.charts.ChartDataHolder
 import com.renlalio.trident.app.views.charts.ChartType
 import com.renlalio.trident.app.views.charts.GlucoseChart
 import com.freestylelibre3.app.us.R
-import d.d.a.a.c.o
-import d.d.a.a.e.d_2
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
@@ -45,7 +45,7 @@ abstract class LLGlucoseChartFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         glucoseChart = view.findViewById(R.id.glucoseChart)!!
-        glucoseChart.onValueSelected = ::g
+        glucoseChart.onValueSelected = ::onValueSelected
         ranges = createChartDataSource().subscribe { range ->
             val end = range.startDate.plus(range.chartDurationMillis)
             onChartConfigured(ChartDataHolder(range, NotesRepository.findNotesBetween(range.startDate.toDate(), end.toDate())))
@@ -61,7 +61,7 @@ abstract class LLGlucoseChartFragment : Fragment() {
     open fun onChartConfigured(chartHolder: ChartDataHolder) = glucoseChart.setData(chartHolder)
 
     /** An entry of the chart was selected: the chart highlights it. */
-    open fun g(entry: o?, highlight: d_2?) {
+    open fun onValueSelected(entry: Entry?, highlight: Highlight?) {
         glucoseChart.highlight(highlight)
     }
 

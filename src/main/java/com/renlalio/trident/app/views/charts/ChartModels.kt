@@ -7,7 +7,7 @@ import com.renlalio.trident.app.entities.GlycemicAlarmStatus
 import com.renlalio.trident.app.entities.NotesEntity
 import com.renlalio.trident.app.model.glucose.reading.RangeStatus
 import com.renlalio.trident.app.stats.ChartDateRange
-import d.d.a.a.e.d_2
+import com.github.mikephil.charting.highlight.Highlight
 
 /** The kinds of glucose chart. */
 enum class ChartType { LOGBOOK }
@@ -31,4 +31,4 @@ class GraphElementModel(val glucose: CurrentGlucose?)
 class NoteGroup(val notes: List<NotesEntity>)
 
 /** A note group shown over the chart at its highlight. */
-class NoteChartElement(val noteGroup: NoteGroup?, highlight: d_2, chart: GlucoseChart, fragment: Fragment, context: Context)
+class NoteChartElement(val noteGroup: NoteGroup?, highlight: Highlight, chart: GlucoseChart, fragment: Fragment, context: Context)

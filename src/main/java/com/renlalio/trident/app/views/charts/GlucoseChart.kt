@@ -6,8 +6,8 @@ import android.view.MotionEvent
 import android.view.View
 import com.renlalio.trident.app.entities.CurrentGlucose
 import com.renlalio.trident.app.entities.NotesEntity
-import d.d.a.a.c.o
-import d.d.a.a.e.d_2
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
 import kotlin.math.abs
 
 /**
@@ -17,10 +17,10 @@ import kotlin.math.abs
 class GlucoseChart(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     /** Told when an entry is selected, with the entry's data: a NoteGroup or a GraphElementModel. */
-    var onValueSelected: ((o?, d_2?) -> Unit)? = null
+    var onValueSelected: ((Entry?, Highlight?) -> Unit)? = null
 
     private var data: ChartDataHolder? = null
-    private val highlighted = mutableListOf<d_2>()
+    private val highlighted = mutableListOf<Highlight>()
 
     fun setData(holder: ChartDataHolder) {
         data = holder
@@ -35,24 +35,24 @@ class GlucoseChart(context: Context, attrs: AttributeSet?) : View(context, attrs
     fun highlightNoteEntry(note: NotesEntity, alone: Boolean) {
         if (alone) highlighted.clear()
         val notes = data?.notes?.filter { it.timestampUTC == note.timestampUTC }
-        if (notes?.contains(note) == true) select(o(NoteGroup(notes)), d_2(note.timestampUTC.toFloat(), 0f))
+        if (notes?.contains(note) == true) select(Entry(NoteGroup(notes)), Highlight(note.timestampUTC.toFloat(), 0f))
     }
 
     fun selectGlucose(glucose: CurrentGlucose?) {
-        glucose?.let { select(o(GraphElementModel(it)), d_2(it.timestamp.toFloat(), it.currentGlucose.toFloat())) }
+        glucose?.let { select(Entry(GraphElementModel(it)), Highlight(it.timestamp.toFloat(), it.currentGlucose.toFloat())) }
     }
 
-    private fun select(entry: o, highlight: d_2) {
+    private fun select(entry: Entry, highlight: Highlight) {
         highlighted += highlight
         onValueSelected?.invoke(entry, highlight)
     }
 
-    fun highlight(highlight: d_2?) {
+    fun highlight(highlight: Highlight?) {
         highlighted.clear()
         highlight?.let { highlighted += it }
     }
 
-    fun getHighlighted(): Array<d_2> = highlighted.toTypedArray()
+    fun getHighlighted(): Array<Highlight> = highlighted.toTypedArray()
 
     /** A tap selects the entry nearest the tapped time (x across the chart's range); a note wins a tie. */
     override fun onTouchEvent(event: MotionEvent): Boolean {

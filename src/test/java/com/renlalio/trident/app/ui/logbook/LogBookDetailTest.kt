@@ -25,8 +25,8 @@ import com.renlalio.trident.app.views.charts.GraphElementModel
 import com.renlalio.trident.app.views.charts.NoteGroup
 import com.renlalio.trident.app.data.repository.NotesRepository
 import com.freestylelibre3.app.us.R
-import d.d.a.a.c.o
-import d.d.a.a.e.d_2
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -104,13 +104,13 @@ class LogBookDetailTest {
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals(View.VISIBLE, detail.requireView().findViewById<View>(R.id.noteDetailHeader)!!.visibility)
         // the point holding both notes: both are listed, the first one heads
-        detail.g(o(NoteGroup(notes)), d_2(0f, 0f))
+        detail.onValueSelected(Entry(NoteGroup(notes)), Highlight(0f, 0f))
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals("5.0 mmol/L, Glucose stable", text(R.id.scanResultTrend))
 
         // a point with no note: the banner shows its reading
         val low = CurrentGlucose(day + 300 * 60_000L, 400, 60.0, RangeStatus.InRange, RangeStatus.InRange, GlucoseTrend.FALLING, true, GlycemicAlarmStatus.NORMAL_GLUCOSE)
-        detail.g(o(GraphElementModel(low)), d_2(1f, 60f))
+        detail.onValueSelected(Entry(GraphElementModel(low)), Highlight(1f, 60f))
         assertEquals("3.3 mmol/L, Glucose falling", text(R.id.scanResultTrend))
 
         // Back leaves the detail for the note list, and a second Back does not reopen it

@@ -43,8 +43,8 @@ import com.renlalio.trident.app.views.charts.GraphElementModel
 import com.renlalio.trident.app.views.charts.NoteChartElement
 import com.renlalio.trident.app.views.charts.NoteGroup
 import com.freestylelibre3.app.us.R
-import d.d.a.a.c.o
-import d.d.a.a.e.d_2
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
 import io.reactivex.Observable
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -334,21 +334,21 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.ToolbarListen
         TODO("not implemented")
     }
 
-    override fun g(chartUnit: o?, dataChartHolder: d_2?) {
+    override fun onValueSelected(entry: Entry?, highlight: Highlight?) {
         when {
             // Null arguments are ignored, and a note group with no notes returns without any
             // change.
-            chartUnit == null || dataChartHolder == null -> Unit
+            entry == null || highlight == null -> Unit
             // note tapped
-            chartUnit.a() is NoteGroup -> {
-                val entry = chartUnit.a() as NoteGroup
-                if (entry.notes.isEmpty()) {
+            entry.data is NoteGroup -> {
+                val noteGroup = entry.data as NoteGroup
+                if (noteGroup.notes.isEmpty()) {
                     return
                 }
                 showNoteGroup(
                     NoteChartElement(
-                        entry,
-                        dataChartHolder,
+                        noteGroup,
+                        highlight,
                         glucoseChart,
                         this,
                         requireContext()
@@ -356,13 +356,13 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.ToolbarListen
                     blnIsGraphTouched
                 )
             }
-            chartUnit.a() is GraphElementModel -> {
+            entry.data is GraphElementModel -> {
                 // The chart is refreshed before the selected reading is shown.
                 super.refreshChart()
-                val entry = chartUnit.a() as GraphElementModel
-                showSelectedGlucose(entry.glucose, blnIsGraphTouched)
+                val element = entry.data as GraphElementModel
+                showSelectedGlucose(element.glucose, blnIsGraphTouched)
             }
-            else -> super.g(chartUnit, dataChartHolder)
+            else -> super.onValueSelected(entry, highlight)
         }
     }
 
