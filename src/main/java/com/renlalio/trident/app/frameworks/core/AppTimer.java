@@ -9,7 +9,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Executes {@code Timer} instances when the {@code Timer} has expired.
@@ -72,9 +71,7 @@ public class AppTimer {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new FireTimer(next));
             }
-            String queueMsg = "sQueue size: " + sQueue.size();
         } catch (InterruptedException e){
-            String message = e.getMessage();
             throw e;
         }
     }
@@ -154,10 +151,7 @@ public class AppTimer {
                 // timer at the head of the queue then the timer thread will be notified by put()
                 // vice versa a new timer will merely be inserted in the queue
                 sQueue.put(timer);
-                String threadState = ",  sTimerThread state: " + sTimerThread.getState();
-                String queueMsg = "sQueue size: " + sQueue.size() + ", timer delay: " + timer.getDelay(TimeUnit.SECONDS) + threadState;
             } catch (InterruptedException e){
-                String message = e.getMessage();
                 throw e;
             }
             return timer;

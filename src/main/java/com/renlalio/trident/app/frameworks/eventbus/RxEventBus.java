@@ -84,7 +84,6 @@ public class RxEventBus {
     static PublishSubject<Object> getSubject(String className) {
         PublishSubject<Object> subject = sSubjectMap.get(className);
         if (subject == null) {
-            String msg = "Adding subject [" + className + "]";
             subject = PublishSubject.create();
             subject.subscribeOn(AndroidSchedulers.mainThread());
             sSubjectMap.put(className, subject);
@@ -100,22 +99,15 @@ public class RxEventBus {
         // check for duplicate listeners in the map
         List<String> listeners = new ArrayList<>();
         if (sSubjectDisposableMap != null && !sSubjectDisposableMap.isEmpty()){
-            String msg = "listAll sSubjectDisposableMap sSubjectDisposableMap.size " + sSubjectDisposableMap.size();
             Set<String> keySet1 = sSubjectDisposableMap.keySet();
-            msg = "listAll sSubjectDisposableMap sSubjectDisposableMap keySet1.size " + keySet1.size();
-            int i = 0;
             for (String key1 : keySet1) {
                 HashMap<String, Disposable> entryValue = sSubjectDisposableMap.get(key1);
                 if (entryValue != null) {
-                    int j = 0;
                     Set<String> keySet2 = entryValue.keySet();
                     for (String key2 : keySet2) {
                         listeners.add(key1 + " " + key2);
-                        msg = "listAll sSubjectDisposableMap [" + i + "][" + j + "] [" + key1 + "] [" + key2 + "]";
-                        j++;
                     }
                 }
-                i++;
             }
         }
         Set<String> duplicates = findDuplicates(listeners);
@@ -198,17 +190,12 @@ public class RxEventBus {
      */
     public synchronized void register(String receiverId, Class eventClazz, boolean onUiThread,
                                       Consumer consumer) {
-        int count = 0;
         // VERIFY NOT EXISTING
-        count = isReceiverEventRegistered(receiverId, eventClazz);
+        int count = isReceiverEventRegistered(receiverId, eventClazz);
         // An existing entry goes through unRegister first, so put below never just overwrites a
         // handle that is still stored.
         if (count > 0) {
-            String msg = "Register " + receiverId + " for event [" + eventClazz.getSimpleName() + "] already registered " + count + " times";
             unRegister(receiverId, eventClazz);
-        }
-        else {
-            String msg = "Register " + receiverId + " for event [" + eventClazz.getSimpleName() + "] not registered";
         }
 
         PublishSubject<Object> subject = getSubject(eventClazz.getSimpleName()); // GET/CREATE SUBJECT

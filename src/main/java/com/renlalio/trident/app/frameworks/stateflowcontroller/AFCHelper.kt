@@ -17,7 +17,7 @@ object AFCHelper {
      * for this to finish and returns true if the controller was stopped.
      */
     @Synchronized
-    fun stop(logger:String, controller: ActivityFlowController?, mDefinitionFile:String?, mCurrentState: FlowControllerState, mCurrentActivity: StateActivity?): Boolean {
+    fun stop(logger:String, controller: ActivityFlowController?, definitionFile:String?, currentState: FlowControllerState, currentActivity: StateActivity?): Boolean {
         // Stays false unless the block reaches the assignment below.
         var result = false
         GlobalScope.launch(Dispatchers.IO) {
@@ -27,10 +27,10 @@ object AFCHelper {
                     try {
                         withTimeout(1000) {
                             // Already stopped: nothing is done and the result stays false.
-                            if (mCurrentState != FlowControllerState.STATE_STOPPED) {
+                            if (currentState != FlowControllerState.STATE_STOPPED) {
                                 // If there is a current activity tell it to end.
-                                if (mCurrentActivity != null && controller != null) {
-                                    mCurrentActivity.end(controller)
+                                if (currentActivity != null && controller != null) {
+                                    currentActivity.end(controller)
                                 }
 
                                 // Suspend all activities of the controller.
