@@ -302,7 +302,7 @@ class GlucoseAlarmService : JobIntentService() {
                 NotificationData(
                     channelId = channelId,
                     soundUri = null,
-                    title = alarmsUnavailableTitle + warningSignEmoji.toString(),
+                    title = alarmsUnavailableTitle + warningSignEmoji,
                     message = alarmsUnavailableMessage,
                     drawable = R.drawable.ic_stat_notify_unavailable,
                     dismissable = false,
@@ -324,7 +324,7 @@ class GlucoseAlarmService : JobIntentService() {
                 //  - terminationAlarm == 0 -> NORMAL
                 //  - terminationAlarm == null -> Default to NORMAL
                 //
-                if ((terminationAlarm ?: 0) != TERMINATION_ALARM_NORMAL) {
+                if ((terminationAlarm ?: TERMINATION_ALARM_NORMAL) != TERMINATION_ALARM_NORMAL) {
                     // The value is saved before it is overwritten so that revertConfigDNDOverrides
                     // can put it back after posting. With a null config nothing changes, and the
                     // saved value is null.
@@ -364,13 +364,13 @@ class GlucoseAlarmService : JobIntentService() {
                 if (alarmConfig?.enabled ?: false) {
                     val event = data?.get("Event") as NMSignalLossEvent
                     // Handle Notification Type to Determine Display Action
-                    var mShouldPost = false
+                    var shouldPost = false
                     when (event.notifyType) {
                         NMNotificationType.ALARM_NOTIFY_PRESENT -> {
-                            mShouldPost = true
+                            shouldPost = true
                         }
                         NMNotificationType.ALARM_NOTIFY_TYPE_UPDATE -> {
-                            mShouldPost = true
+                            shouldPost = true
                         }
                         NMNotificationType.ALARM_NOTIFY_AUTO_DISMISS -> {
                             notificationManager.cancel(1035)
@@ -381,7 +381,7 @@ class GlucoseAlarmService : JobIntentService() {
                     }
                     // AUTO_DISMISS and REMOVE only cancel. After this return nothing is posted and
                     // the DND revert doesn't run.
-                    if (!mShouldPost) return
+                    if (!shouldPost) return
 
                     val signalLossTitle = getString(R.string.alarm_signal_loss)
                     val signalLossMessage = getString(R.string.signal_loss_msg)
@@ -397,7 +397,7 @@ class GlucoseAlarmService : JobIntentService() {
                     NotificationData(
                         channelId = "Signal Loss Notification Channel ID",
                         soundUri = signalLossSound,
-                        title = signalLossTitle + warningSignEmoji.toString(),
+                        title = signalLossTitle + warningSignEmoji,
                         message = signalLossMessage,
                         drawable = R.drawable.ic_stat_notify_unavailable,
                         dismissable = event.dismissEnable,
@@ -488,13 +488,13 @@ class GlucoseAlarmService : JobIntentService() {
                     if (alarmConfig?.enabled ?: false) {
                         val event = data?.get("Event") as NMFixedLowGlucoseEvent
                         // Handle Notification Type to Determine Display Action
-                        var mShouldPost = false
+                        var shouldPost = false
                         when (event.notifyType) {
                             NMNotificationType.ALARM_NOTIFY_PRESENT -> {
-                                mShouldPost = true
+                                shouldPost = true
                             }
                             NMNotificationType.ALARM_NOTIFY_TYPE_UPDATE -> {
-                                mShouldPost = true
+                                shouldPost = true
                             }
                             NMNotificationType.ALARM_NOTIFY_AUTO_DISMISS -> {
                                 notificationManager.cancel(1015)
@@ -503,7 +503,7 @@ class GlucoseAlarmService : JobIntentService() {
                                 notificationManager.cancel(1015)
                             }
                         }
-                        if (!mShouldPost) return
+                        if (!shouldPost) return
 
                         val trend = event.trend
                         val title = getString(R.string.alarm_serious_low_glucose)
@@ -555,7 +555,7 @@ class GlucoseAlarmService : JobIntentService() {
                         NotificationData(
                             channelId = lowGlucoseChannelId,
                             soundUri = fixedLowSound,
-                            title = title + warningSignEmoji.toString(),
+                            title = title + warningSignEmoji,
                             message = appendedContent,
                             drawable = R.drawable.ic_stat_notify_alarm,
                             dismissable = true,
@@ -577,13 +577,13 @@ class GlucoseAlarmService : JobIntentService() {
                     if (alarmConfig?.enabled ?: false) {
                         val event = data?.get("Event") as NMLowGlucoseEvent
                         // Handle Notification Type to Determine Display Action
-                        var mShouldPost = false
+                        var shouldPost = false
                         when (event.notifyType) {
                             NMNotificationType.ALARM_NOTIFY_PRESENT -> {
-                                mShouldPost = true
+                                shouldPost = true
                             }
                             NMNotificationType.ALARM_NOTIFY_TYPE_UPDATE -> {
-                                mShouldPost = true
+                                shouldPost = true
                             }
                             NMNotificationType.ALARM_NOTIFY_AUTO_DISMISS -> {
                                 notificationManager.cancel(1020)
@@ -592,7 +592,7 @@ class GlucoseAlarmService : JobIntentService() {
                                 notificationManager.cancel(1020)
                             }
                         }
-                        if (!mShouldPost) return
+                        if (!shouldPost) return
 
                         val trend = event.trend
                         val title = getString(R.string.alarm_low_glucose)
@@ -640,7 +640,7 @@ class GlucoseAlarmService : JobIntentService() {
                         NotificationData(
                             channelId = lowGlucoseChannelId,
                             soundUri = lowGlucoseSound,
-                            title = title + warningSignEmoji.toString(),
+                            title = title + warningSignEmoji,
                             message = appendedContent,
                             drawable = R.drawable.ic_stat_notify_alarm,
                             dismissable = true,
@@ -662,14 +662,14 @@ class GlucoseAlarmService : JobIntentService() {
                     if (alarmConfig?.enabled ?: false) {
 
                         val event = data?.get("Event") as NMHighGlucoseEvent
-                        var mShouldPost = false
+                        var shouldPost = false
                         // Handle Notification Type to Determine Display Action
                         when (event.notifyType) {
                             NMNotificationType.ALARM_NOTIFY_PRESENT -> {
-                                mShouldPost = true
+                                shouldPost = true
                             }
                             NMNotificationType.ALARM_NOTIFY_TYPE_UPDATE -> {
-                                mShouldPost = true
+                                shouldPost = true
                             }
                             NMNotificationType.ALARM_NOTIFY_AUTO_DISMISS -> {
                                 notificationManager.cancel(1025)
@@ -678,7 +678,7 @@ class GlucoseAlarmService : JobIntentService() {
                                 notificationManager.cancel(1025)
                             }
                         }
-                        if (!mShouldPost) return
+                        if (!shouldPost) return
 
                         val trend = event.trend
                         val title = getString(R.string.alarm_high_glucose)
@@ -724,7 +724,7 @@ class GlucoseAlarmService : JobIntentService() {
                         NotificationData(
                             channelId = highGlucoseChannelId,
                             soundUri = highGlucoseSound,
-                            title = title + warningSignEmoji.toString(),
+                            title = title + warningSignEmoji,
                             message = appendedContent,
                             drawable = R.drawable.ic_stat_notify_alarm,
                             dismissable = true,

@@ -34,13 +34,13 @@ class NotificationPostHelper(
     private fun getClearPendingIntent(
         context: Context,
         requestCodeForCallback: Int,
-        mChannelId: String?,
+        channelId: String?,
         type: GlucoseNotificationType,
     ): PendingIntent {
         val intent =
             Intent(context, NotificationClearActionReceiver::class.java).apply {
                 putExtra("com.freestylelibre3.app.us.extras.NOTIFICATION_TYPE", type.serializedValue)
-                putExtra("Alarm_Channel_Id", mChannelId)
+                putExtra("Alarm_Channel_Id", channelId)
                 putExtra("com.freestylelibre3.app.us.extras.NOTIFICATION_ID", notificationId)
             }
         return PendingIntent.getBroadcast(
@@ -58,13 +58,13 @@ class NotificationPostHelper(
     private fun getDismissPendingIntent(
         context: Context,
         requestCodeForCallback: Int,
-        mChannelId: String?,
+        channelId: String?,
         type: GlucoseNotificationType,
     ): PendingIntent {
         val intent =
             Intent(context, NotificationDismissActionReceiver::class.java).apply {
                 putExtra("com.freestylelibre3.app.us.extras.NOTIFICATION_TYPE", type.serializedValue)
-                putExtra("Alarm_Channel_Id", mChannelId)
+                putExtra("Alarm_Channel_Id", channelId)
                 putExtra("com.freestylelibre3.app.us.extras.NOTIFICATION_ID", notificationId)
             }
         return PendingIntent.getBroadcast(
@@ -159,12 +159,7 @@ class NotificationPostHelper(
         // Play the sound and stop it again after the delay
         if (soundUri != null) {
             // A null alarmConfig counts as no Do Not Disturb override.
-            val overrideDND =
-                if (alarmConfig?.overrideDND == true) {
-                    true
-                } else {
-                    false
-                }
+            val overrideDND = alarmConfig?.overrideDND == true
 
             mediaSoundManager.playUri(soundUri, channelId, overrideDND)
 

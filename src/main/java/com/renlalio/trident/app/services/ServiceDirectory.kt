@@ -43,7 +43,7 @@ class ServiceDirectory(val application: TridentMainApplication) : ApplicationSer
     }
 
     /**
-     * ApiClient.initialize() runs on every call, and it runs before realNumeraApi is first built.
+     * ApiClient.resetLogging() runs on every call, and it runs before realNumeraApi is first built.
      */
     override fun numeraWebApi(): NumeraWebApi {
         ApiClient.resetLogging()

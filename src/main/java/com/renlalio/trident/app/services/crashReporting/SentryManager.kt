@@ -13,10 +13,10 @@ object SentryManager {
     private fun logNonFatalException(exception: Exception, data: Bundle?) {
         // Null bundle values are skipped. Each other entry is passed as "key value" before the
         // exception is captured.
-        data?.keySet()?.forEach { s ->
-            val value = data.get(s)
+        data?.keySet()?.forEach { key ->
+            val value = data.get(key)
             if (value != null) {
-                Sentry.addBreadcrumb("$s $value")
+                Sentry.addBreadcrumb("$key $value")
             }
         }
         Sentry.addBreadcrumb("\n Exception: $exception \n Data: $data")

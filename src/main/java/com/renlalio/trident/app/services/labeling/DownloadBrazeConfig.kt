@@ -110,7 +110,7 @@ class DownloadBrazeConfig(public var context: Context, workerParams: WorkerParam
 
         // Read once before the download. Failures schedule a retry only if the device was online
         // at this point.
-        var isOnline: Boolean = AppConfigUtils.isOnline(TridentMainApplication.application)
+        val isOnline: Boolean = AppConfigUtils.isOnline(TridentMainApplication.application)
 
         try {
             val downloadBrazeConfig = labelingService.getBrazeWhiteList()

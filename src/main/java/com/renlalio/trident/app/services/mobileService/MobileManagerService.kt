@@ -207,12 +207,12 @@ class MobileManagerService : Service() {
     fun startVirtualDevice(idByteString : String) : Pair<MSDevice?, MSLibre3ActivationResponse?>{
         val initParam = libre3SensorInitParam()
 
-        val activationResponse = serviceAdapter?.activateDevice(4, idByteString)
+        val activationResponse = serviceAdapter.activateDevice(4, idByteString)
         if(activationResponse == null || !activationResponse.isActivated)
             // Not activated: reset the last received life count
             initParam.lastLifeCountReceived = 0
 
-        val metaDevice = serviceAdapter?.initiateConnect(
+        val metaDevice = serviceAdapter.initiateConnect(
             4,
             idByteString,
             "Libre3_Sensor_1",
@@ -230,13 +230,9 @@ class MobileManagerService : Service() {
         idByteString: String,
         timeAccelerationFactor: Double
     ): Pair<MSDevice?, MSLibre3ActivationResponse?>{
-        if (timeAccelerationFactor <= 0) {
-            "Time acceleration is = $timeAccelerationFactor"
-        }
-
         val initParam = libre3SensorInitParam()
 
-        val activationResponse = serviceAdapter?.activateDeviceWithTimeAcceleration(
+        val activationResponse = serviceAdapter.activateDeviceWithTimeAcceleration(
             4,
             idByteString,
             timeAccelerationFactor
@@ -256,7 +252,7 @@ class MobileManagerService : Service() {
             activationResponse.getWearDuration()
         )
 
-        val metaDevice = serviceAdapter?.initiateConnect(
+        val metaDevice = serviceAdapter.initiateConnect(
             4,
             idByteString,
             "Libre3_Sensor_1",

@@ -36,7 +36,6 @@ class AppStoppedAlarmReceiver : BroadcastReceiver() {
                 // stop repeating.
                 scheduleAppNotRunningAlarm(context)
                 if (debugOption == AlarmIntentActions.AppStoppedAlarmDebugOption.IGNORE_20) {
-                    val message = "Ignoring starting of service because of debug option $debugOption"
                     return
                 }
                 Bootstrapper.startService()
@@ -51,7 +50,6 @@ class AppStoppedAlarmReceiver : BroadcastReceiver() {
         // getAppStoppedAlarmDebugOption always returns DEFAULT, so this early return is never
         // taken.
         if (debugOption != AlarmIntentActions.AppStoppedAlarmDebugOption.DEFAULT) {
-            val message = "Ignoring starting of service because of debug option $debugOption"
             return
         }
         Bootstrapper.startService()
@@ -87,9 +85,7 @@ class AppStoppedAlarmReceiver : BroadcastReceiver() {
             // AlarmManager matches by action and request code, so a freshly built intent cancels
             // the armed one.
             alarmManager?.cancel(getPendingIntent(context, AlarmIntentActions.AlarmAction.appNotRunningAction()))
-
-            val alarmManager2 = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
-            alarmManager2?.cancel(getPendingIntent(context, AlarmIntentActions.AlarmAction.checkServiceAction()))
+            alarmManager?.cancel(getPendingIntent(context, AlarmIntentActions.AlarmAction.checkServiceAction()))
         }
 
         @JvmStatic

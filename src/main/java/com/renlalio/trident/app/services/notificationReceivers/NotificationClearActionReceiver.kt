@@ -22,7 +22,6 @@ class NotificationClearActionReceiver : BroadcastReceiver() {
         type?.let {
             notifyAlarmEngineClear(type)
         }
-        val message = "Swiping notification, Channel ID: $channelId\n type: $type"
     }
 
     private fun notifyAlarmEngineClear(type: GlucoseNotificationType) {

@@ -21,9 +21,6 @@ class NotificationDismissActionReceiver : BroadcastReceiver() {
         val notificationId = intent.getIntExtra("com.freestylelibre3.app.us.extras.NOTIFICATION_ID", 0)
         val typeNum = intent.getIntExtra("com.freestylelibre3.app.us.extras.NOTIFICATION_TYPE", 0)
         val type = GlucoseNotificationType.deserialize(typeNum)
-        val message = "Dismissing notification, channel ID: $channelId," +
-            "\nnotification ID $notificationId," +
-            "\ntype: $type"
         cancelNotificationBanner(context, notificationId)
         stopChannelSound(channelId)
         notifyAlarmEngineDismissal(type)

@@ -423,10 +423,10 @@ class LibreViewStateMachine : ITimedClient {
      */
     private fun canStopAfterSensorEnd(): Boolean {
 
-        val number =
+        val statusTwentyTime =
             AppHelper.Builder().build().getLong("STATUS_TWENTY_PREF", 0)
-        val diff = TimeUtils.elapsedSince(number)
-        if (number != 0L && diff >= 10 && SensorStatus.isSensorActive()) {
+        val diff = TimeUtils.elapsedSince(statusTwentyTime)
+        if (statusTwentyTime != 0L && diff >= 10 && SensorStatus.isSensorActive()) {
             return true
         }
         return false

@@ -18,7 +18,7 @@ object LibreViewUploadInterval {
             currentInterval = INITIAL_INTERVAL
             // Only the first call after reset sets the retry time here. Later calls just copy
             // nextInterval into currentInterval.
-            retryTimestamp = AppClock.currentTimeSeconds() + currentInterval.toInt()
+            retryTimestamp = AppClock.currentTimeSeconds() + currentInterval
         }
         return currentInterval
     }
