@@ -41,12 +41,12 @@ class GlucoseFormat(): NumberFormat() {
             number?.toDouble()
     }
 
-    fun mgdlToMmol(i: Int): Double {
-        return Math.rint(i.toDouble() / glucoseMilligramToMillimoleFactor * 10.0) / 10.0
+    fun mgdlToMmol(mgdl: Int): Double {
+        return Math.rint(mgdl.toDouble() / glucoseMilligramToMillimoleFactor * 10.0) / 10.0
     }
 
-    fun mmolToMgdl(d: Double): Int {
-        return Math.rint(d * glucoseMilligramToMillimoleFactor).toInt()
+    fun mmolToMgdl(mmol: Double): Int {
+        return Math.rint(mmol * glucoseMilligramToMillimoleFactor).toInt()
     }
 
     fun unitLabelResFor(unit: GlucoseUnit): Int =
@@ -83,13 +83,13 @@ class GlucoseFormat(): NumberFormat() {
         else
             MG_PER_DECILITER_PRECISION.toDouble()
 
-    fun roundToPrecision(d: Double): Double {
-        return if (units == GlucoseUnit.MG_PER_DECILITER) d else Precision.round(d / glucoseMilligramToMillimoleFactor.toDouble(), 1)
+    fun roundToPrecision(value: Double): Double {
+        return if (units == GlucoseUnit.MG_PER_DECILITER) value else Precision.round(value / glucoseMilligramToMillimoleFactor, 1)
     }
 
-    fun formatWithDelta(l: Long, i: Int): String {
-        val precisionDouble = Math.signum(i.toDouble()) * precision
-        return getFormat(units).format(toDisplayValue(l)!! + precisionDouble)
+    fun formatWithDelta(value: Long, delta: Int): String {
+        val precisionDouble = Math.signum(delta.toDouble()) * precision
+        return getFormat(units).format(toDisplayValue(value)!! + precisionDouble)
     }
 
 

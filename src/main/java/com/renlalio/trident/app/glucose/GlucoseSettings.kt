@@ -138,9 +138,9 @@ object GlucoseSettings {
             }
         } else {
             return when(savedClassificationValue) {
-                0 -> RangeStatus.InRange
-                1 ->  RangeStatus.BelowRange
-                2 ->  RangeStatus.AboveRange
+                RangeStatus.InRange.code -> RangeStatus.InRange
+                RangeStatus.BelowRange.code ->  RangeStatus.BelowRange
+                RangeStatus.AboveRange.code ->  RangeStatus.AboveRange
                 else ->  RangeStatus.InRange
             }
         }

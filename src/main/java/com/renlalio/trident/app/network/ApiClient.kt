@@ -41,7 +41,7 @@ class ApiClient
 
         OkHttpClient.Builder()
             .connectionSpecs(listOf(spec))
-            .addInterceptor(sSLHandshakeInterceptor)
+            .addInterceptor(sslHandshakeInterceptor)
             .addInterceptor(loggingInterceptor)
             .connectTimeout(1, TimeUnit.MINUTES) // Max duration for establishing the connection
             .readTimeout(1, TimeUnit.MINUTES) // Max duration to wait after sending a request to receive the response
@@ -120,14 +120,14 @@ class ApiClient
         }
 
 
-        fun setLoggingEnabled(e: Boolean) {
-            isLoggingEnabled = e
+        fun setLoggingEnabled(enabled: Boolean) {
+            isLoggingEnabled = enabled
         }
         private val TAG = Companion::class.java.name
         /**
          * Created with the flag value at companion init, which is false.
          */
-        private val sSLHandshakeInterceptor = SslHandshakeInterceptor( TAG,isLoggingEnabled)
+        private val sslHandshakeInterceptor = SslHandshakeInterceptor( TAG,isLoggingEnabled)
 
         // Messages are discarded; nothing is written out
         private val fileLogger: HttpLoggingInterceptor.Logger = HttpLoggingInterceptor.Logger { _ ->

@@ -8,10 +8,10 @@ import okhttp3.Response
  * The constructor writes into companion fields, so all instances share one TAG and one logging
  * flag, and the last write wins.
  */
-class SslHandshakeInterceptor(TAG1: String, loggingEnabled: Boolean) : Interceptor {
+class SslHandshakeInterceptor(tag: String, loggingEnabled: Boolean) : Interceptor {
 
     init {
-        TAG = TAG1
+        TAG = tag
         isLoggingEnabled = loggingEnabled
     }
 

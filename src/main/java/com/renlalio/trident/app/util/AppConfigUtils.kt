@@ -29,7 +29,6 @@ object AppConfigUtils {
     fun isOnline(context: Context): Boolean =
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
 
-    /** Where crash reports go: the config table's SentryDsn. */
     /** The user's glucose target (mg/dL) in the config table (TargetValue), if set. */
     fun getTargetValue(): Double? = (AppConfig.retrieveConfigurationForKey("TargetValue") as? String)?.toDoubleOrNull()
 
@@ -38,6 +37,7 @@ object AppConfigUtils {
         val preferences: SharedPreferences get() = Bootstrapper.sharedPreferences()
     }
 
+    /** Where crash reports go: the config table's SentryDsn. */
     fun sentryDsn(): String? = AppConfig.retrieveConfigurationForKey("SentryDsn") as? String
 
     fun isLargeScreen(context: Context): Boolean =

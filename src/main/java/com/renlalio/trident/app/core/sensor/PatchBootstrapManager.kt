@@ -41,11 +41,11 @@ object PatchBootstrapManager {
         }
 
         // assume sensor consumed life for the time passed since activation (in minutes)
-        val assumedlifeCount =  (AppClock.currentTimeSeconds() - activeSensor.activationDateUTC.time / 1000) / 60
+        val assumedLifeCount =  (AppClock.currentTimeSeconds() - activeSensor.activationDateUTC.time / 1000) / 60
 
         when (activeSensor.deviceType) {
             3 -> {
-                val msg = "Have active patch ${activeSensor.sensorUID} with assumedlifeCount $assumedlifeCount (${activeSensor.activationDateUTC})"
+                val msg = "Have active patch ${activeSensor.sensorUID} with assumedLifeCount $assumedLifeCount (${activeSensor.activationDateUTC})"
                 Logger.info(TAG, { msg })
 
                 val initParam = libre3SensorInitParam()
@@ -116,10 +116,10 @@ object PatchBootstrapManager {
                 Logger.info(TAG, { "PatchBootstrapManager bootStrap startMobileForegroundService" })
                 Bootstrapper.startMobileForegroundService()
 
-                // assumedlifeCount is in minutes, so warmupDuration is subtracted as minutes. For
+                // assumedLifeCount is in minutes, so warmupDuration is subtracted as minutes. For
                 // example, warmupDuration 60 with 45 minutes elapsed gives WARMUP with 15. At 60
                 // minutes or more the result is ACTIVE with 0.
-                val warmupLeft = activeSensor.warmupDuration - assumedlifeCount.toInt()
+                val warmupLeft = activeSensor.warmupDuration - assumedLifeCount.toInt()
                 if (warmupLeft > 0) return Pair(STARTUP_STATE_PATCH_WARMUP, warmupLeft)
                 return Pair(STARTUP_STATE_PATCH_ACTIVE, 0)
             }
@@ -152,11 +152,11 @@ object PatchBootstrapManager {
         }
 
         // assume sensor consumed life for the time passed since activation (in minutes)
-        val assumedlifeCount =  (AppClock.currentTimeSeconds() - activeSensor.activationDateUTC.time / 1000) / 60
+        val assumedLifeCount =  (AppClock.currentTimeSeconds() - activeSensor.activationDateUTC.time / 1000) / 60
 
         when (activeSensor.deviceType) {
             3 -> {
-                val msg = "Have active patch ${activeSensor.sensorUID} with assumedlifeCount $assumedlifeCount (${activeSensor.activationDateUTC})"
+                val msg = "Have active patch ${activeSensor.sensorUID} with assumedLifeCount $assumedLifeCount (${activeSensor.activationDateUTC})"
                 Logger.info(TAG, { msg })
 
                 val initParam = libre3SensorInitParam()
@@ -204,7 +204,7 @@ object PatchBootstrapManager {
                 Logger.info(TAG, { "PatchBootstrapManager checkActiveSensor send MSLibre3DeviceActivatedEvent" })
                 EventBus.getInstance().sendEvent(msLibre3DeviceActivatedEvent)
 
-                val warmupLeft = activeSensor.warmupDuration - assumedlifeCount.toInt()
+                val warmupLeft = activeSensor.warmupDuration - assumedLifeCount.toInt()
                 // With no warmup left, this branch falls through to the ACTIVE return after the
                 // when.
                 if (warmupLeft > 0) return Pair(STARTUP_STATE_PATCH_WARMUP, warmupLeft)

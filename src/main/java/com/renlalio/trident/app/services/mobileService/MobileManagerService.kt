@@ -97,11 +97,10 @@ class MobileManagerService : Service() {
 
     private fun startPatchBootstrap(){
         Logger.debug(TAG) { "MobileManagerService startPatchBootstrap" }
-        // A first value of 3 means a patch is active, and second then holds the warmup time left
-        // in minutes.
+        // STARTUP_STATE_PATCH_WARMUP means a patch is active and in warmup, and second then holds
+        // the warmup time left in minutes.
         bootstrapResult = PatchBootstrapManager.bootStrap()
-        // 3: a patch is active
-        if(bootstrapResult.first == 3)
+        if(bootstrapResult.first == PatchBootstrapManager.STARTUP_STATE_PATCH_WARMUP)
             Logger.info(TAG, "A Patch is active and in warmup, ${bootstrapResult.second} min remaining)")
 
     }
@@ -109,8 +108,7 @@ class MobileManagerService : Service() {
     fun checkPatchBootstrap(){
         Logger.debug(TAG) { "MobileManagerService checkPatchBootstrap" }
         bootstrapResult = PatchBootstrapManager.checkActiveSensor()
-        // 3: a patch is active
-        if(bootstrapResult.first == 3)
+        if(bootstrapResult.first == PatchBootstrapManager.STARTUP_STATE_PATCH_WARMUP)
             Logger.info(TAG, "A Patch is active and in warmup, ${bootstrapResult.second} min remaining)")
     }
 
