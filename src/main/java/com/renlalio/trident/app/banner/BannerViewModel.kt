@@ -310,7 +310,7 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
      */
     fun getNotificationText() : String
     {
-        var strNotificationText = if (getSpokenResultId() > 0) {
+        var notificationText = if (getSpokenResultId() > 0) {
             context.getString(getSpokenResultId()) + "."
         } else {
             context.getString(getTrendValue(), getReadingLabel(),context.getString(getSpokenUnitId()))
@@ -318,9 +318,9 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
         }
         if (isNonActionableIconEnabled())
         {
-            strNotificationText = strNotificationText + " " + context.getString(R.string.checkBloodGlucoseNotification)
+            notificationText = notificationText + " " + context.getString(R.string.checkBloodGlucoseNotification)
         }
-        return strNotificationText
+        return notificationText
     }
 
     /**
@@ -372,8 +372,6 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
     val warningIconType: WarningIconType
         get() {
             var icon: WarningIconType = WarningIconType.NONE
-            val logString =
-                "WarningIconType bannerReading.glycemicAlarmStatus " + getBannerReading().getGlycemicAlarmStatus().name + " bannerReading.resultRange " + getBannerReading().getResultRange() + " bannerReading.userResultRange " + getBannerReading().getUserResultRange() + " "
             when (getBannerReading().getLevelState()) {
                 GlucoseLevelState.None -> when (getBannerReading().getSensorError()) {
                     SensorState.SensorError.SENSOR_IN_WARMUP,
@@ -420,7 +418,6 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
         if (ReadingRepository.isMaskedMode()) {
             return false
         }
-        val logString = "isReadingStringVisible bannerReading.otherError " + getBannerReading().getLevelState().name + " bannerReading.error " + getBannerReading().getSensorError().name + " glucoseLevelClassification " + getGlucoseClassification().name
         return when (getBannerReading().getLevelState()) {
             GlucoseLevelState.None -> when (getBannerReading().getSensorError()) {
                 SensorState.SensorError.SENSOR_NO_ERROR -> when (getGlucoseClassification()) {
@@ -543,7 +540,6 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
      * it immediately.
      */
     fun saveBannerReading(reading: BannerReading) {
-        val logString = "set bannerReading lc " + reading.getLifeCount() + " mgdl " + reading.getMgdl()
         ReadingRepository.setBannerReading(reading)
     }
 
@@ -626,8 +622,6 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
      * set on this path.
      */
     fun applyCurrentGlucose(currentGlucose: CurrentGlucose) {
-        val logString2 = "setBannerReading lc " + currentGlucose.getLifeCount() + " " + currentGlucose.getCurrentGlucose()
-
         getBannerReading().setCurrentGlucose(currentGlucose.getCurrentGlucose())
         getBannerReading().setEsaDuration(appCore.getSensorState()?.esaCheck ?: 0)
         getBannerReading().setLifeCount(currentGlucose.getLifeCount())
@@ -882,7 +876,6 @@ class BannerViewModel (application: Application) : AndroidViewModel(application)
                                         GlucoseSettings.minGlucoseRangeMg,
                                         GlucoseSettings.maxGlucoseRangeMg
                                     )
-                                    val logString = "alarmString: " + alarmString + " for " + getBannerReading().getGlycemicAlarmStatus().getValue() + " for reading " + getBannerReading().getMgdl()
                                     alarmString
                                 } else {
                                     BannerUtils.getPlaceholderText()

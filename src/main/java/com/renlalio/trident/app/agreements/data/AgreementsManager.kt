@@ -81,13 +81,10 @@ object AgreementsManager: ConsentObserver
         {
             val value = preferences
                 .read(PREFKEY_AGREEMENTS_UPDATED_DATE, Long::class.javaObjectType, null) ?: 0L
-
-            val message = "getAgreementsUpdatedDateValue " + Date(value) + " " + value
             return value
         }
         set(value)
         {
-            val message = "setAgreementsUpdatedDate " + Date(value) + " " + value
             preferences
                 .set(PREFKEY_AGREEMENTS_UPDATED_DATE, value)
         }
@@ -101,13 +98,10 @@ object AgreementsManager: ConsentObserver
         {
             val value = preferences
                 .read(PREFKEY_PHONE_WARNINGS_NOTICE_UPDATED_DATE, Long::class.javaObjectType, null) ?: 0L
-
-            val message = "getPhoneWarningsNoticeUpdatedDateValue " + Date(value) + " " + value
             return value
         }
         set(value)
         {
-            val message = "setPhoneWarningsNoticeUpdatedDateValue " + Date(value) + " " + value
             preferences.set(PREFKEY_PHONE_WARNINGS_NOTICE_UPDATED_DATE, value)
         }
 
@@ -127,13 +121,10 @@ object AgreementsManager: ConsentObserver
         {
             val value = preferences
                 .read(PREFKEY_PRIVACY_NOTICE_UPDATED_DATE, Long::class.javaObjectType, null) ?: 0L
-
-            val message = "getPrivacyNoticeUpdatedDateValue " + Date(value) + " " + value
             return value
         }
         set(value)
         {
-            val message = "setPrivacyNoticeUpdatedDateValue " + Date(value) + " " + value
             preferences
                 .set(PREFKEY_PRIVACY_NOTICE_UPDATED_DATE, value)
         }
@@ -153,13 +144,10 @@ object AgreementsManager: ConsentObserver
         {
             val value = preferences
                 .read(PREFKEY_TERMS_OF_USE_NOTICE_UPDATED_DATE, Long::class.javaObjectType, null) ?: 0L
-
-            val message = "getTermsOfUseNoticeUpdatedDateValue " + Date(value) + " " + value
             return value
         }
         set(value)
         {
-            val message = "setTermsOfUseNoticeUpdatedDateValue " + Date(value) + " " + value
             preferences
                 .set(PREFKEY_TERMS_OF_USE_NOTICE_UPDATED_DATE, value)
         }
@@ -175,13 +163,10 @@ object AgreementsManager: ConsentObserver
         {
             val value = preferences
                 .read(PREFKEY_HIPAA_NOTICE_UPDATED_DATE, Long::class.javaObjectType, null) ?: 0L
-
-            val message = "getHIPAANoticeUpdatedDateValue " + Date(value) + " " + value
             return value
         }
         set(value)
         {
-            val message = "setHIPAANoticeUpdatedDateValue " + Date(value) + " " + value
             preferences
                 .set(PREFKEY_HIPAA_NOTICE_UPDATED_DATE, value)
         }
@@ -370,11 +355,6 @@ object AgreementsManager: ConsentObserver
         // always counts as outdated.
         val isUpdatedOlderThan24Hours = ( currentTimeMillis - agreementsUpdatedDate) > 86400000L
 
-        val message =
-            "isAgreementUpdatedOlderThan24Hrs $isUpdatedOlderThan24Hours " +
-            "currentTimeMillis ${Date(currentTimeMillis)} $currentTimeMillis " +
-            "agreementsUpdatedDate ${Date(agreementsUpdatedDate)} $agreementsUpdatedDate " +
-            "diff ${( currentTimeMillis - agreementsUpdatedDate)}"
         return isUpdatedOlderThan24Hours
     }
 

@@ -85,19 +85,19 @@ class ReportingLimitsViewModel : ViewModel() {
     private fun Int.indexOfMmol(pickerType: PickerType): Int {
         // The match is on whole tenths, so the converted value must land exactly on a listed tenth
         // or -1 is returned.
-        val m = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convert(this.toDouble(), GlucoseUnit.MG_PER_DECILITER)
+        val mmol = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convert(this.toDouble(), GlucoseUnit.MG_PER_DECILITER)
         when (pickerType) {
             PickerType.Low -> {
                 for (pos in lowestValueRangeNumber.indices) {
                     // toTenths drops anything past the first decimal, so 2.25 becomes 22.
-                    if (lowestValueRangeNumber[pos] == m.toTenths()) {
+                    if (lowestValueRangeNumber[pos] == mmol.toTenths()) {
                         return pos
                     }
                 }
             }
             PickerType.High -> {
                 for (pos in highestValueRangeNumber.indices) {
-                    if (highestValueRangeNumber[pos] == m.toTenths()) {
+                    if (highestValueRangeNumber[pos] == mmol.toTenths()) {
                         return pos
                     }
                 }

@@ -31,9 +31,7 @@ class CountryLinearLayoutManager : LinearLayoutManager {
         try {
             super.onLayoutChildren(recycler, state)
         } catch (e: IndexOutOfBoundsException) {
-            // The exception is swallowed; the message is only formatted
-            val message = e.message
-            StringBuilder().append("Print exception::>").append(message)
+            // The exception is swallowed.
         }
     }
 }

@@ -84,7 +84,7 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.ToolbarListen
                 NotesRepository.findNotesBetween(startOfDay.toDate(), endOfDay.toDate())
                     .firstOrNull { notesEntity: NotesEntity ->
                         notesEntity.glucoseReading
-                            ?.let { it.lifeCount == glucose?.lifeCount } ?: false
+                            ?.let { it.lifeCount == glucose.lifeCount } ?: false
                     }
             }
     }  // ktlint-enable
@@ -157,10 +157,10 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.ToolbarListen
 
     private fun bindNoteViews(bundle: Bundle?, view: View) {
         // If called with args, find the note by its id
-        bundle?.let { _notesBundle ->
-            _notesBundle.getInt("com.freestylelibre3.app.us.extras.NOTE").also { _id ->
-                notesEntity = NotesCache.cachedNotes()?.firstOrNull { it.id == _id }
-                    ?: NotesRepository.findNoteById(_id)
+        bundle?.let { notesBundle ->
+            notesBundle.getInt("com.freestylelibre3.app.us.extras.NOTE").also { id ->
+                notesEntity = NotesCache.cachedNotes()?.firstOrNull { it.id == id }
+                    ?: NotesRepository.findNoteById(id)
             }
         }
         // If no note is found, none of the lateinit views or dateTime are assigned, and every
@@ -189,59 +189,59 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.ToolbarListen
     }
 
     /**
-     * When z1 is true, the plain note header is shown even if the note has a reading. This is used
+     * When graphTouched is true, the plain note header is shown even if the note has a reading. This is used
      * after a chart touch.
      */
-    private fun updateNoteHeader(entity: NotesEntity?, z1: Boolean) {
-        val boolean = AppConfig
+    private fun updateNoteHeader(entity: NotesEntity?, graphTouched: Boolean) {
+        val altGlucoseScreensEnabled = AppConfig
             .retrieveConfigurationForKey(
                 AppConfigConstKeys.UserSettingsKeys.AltGlucoseScreens
                     .toString()
             )
             .toString()
             .toBoolean()
-        scanResultState.setAltGlucoseScreensEnabled(boolean)
+        scanResultState.setAltGlucoseScreensEnabled(altGlucoseScreensEnabled)
 
         entity?.let { entity ->
             lbScanBannerViewModel.setEditBannerReading(entity.glucoseReading)
-            val bR = lbScanBannerViewModel.getBannerReading()
+            val bannerReading = lbScanBannerViewModel.getBannerReading()
             // With no reading, or a None level, and no sensor error, the view model's
             // classification is used. Otherwise the shared bannerReading is reset to None and no
             // error before the classification is built from it, so later readers see the reset
             // state.
             if ((entity.glucoseReading == null ||
-                    bR.getLevelState() == GlucoseLevelState.None) &&
-                bR.getSensorError() == SensorError.SENSOR_NO_ERROR
+                    bannerReading.getLevelState() == GlucoseLevelState.None) &&
+                bannerReading.getSensorError() == SensorError.SENSOR_NO_ERROR
             ) {
                 scanResultState.setGlucoseLevelClassification(
                     lbScanBannerViewModel.getGlucoseClassification()
                 )
             } else {
-                bR.setLevelState(
+                bannerReading.setLevelState(
                     GlucoseLevelState.None
                 )
-                bR.setSensorError(
+                bannerReading.setSensorError(
                     SensorError.SENSOR_NO_ERROR
                 )
                 scanResultState.setGlucoseLevelClassification(
-                    GlucoseValue(bR).toChartPoint()
+                    GlucoseValue(bannerReading).toChartPoint()
                 )
             }
             scanResultTrend.setGlucoseLevelClassification(
                 lbScanBannerViewModel
             )
-            // 0, 4 and 8 are View.VISIBLE, INVISIBLE and GONE; INVISIBLE keeps the view's space,
-            // so the two headers can swap without the layout moving.
-            if (entity.glucoseReading != null && !z1) {
-                noteDetailHeader.setVisibility(4)
-                txtAutoSize.setVisibility(4)
-                icNonactionable.setVisibility(0)
-                scanResultState.setVisibility(0)
+            // INVISIBLE keeps the view's space, so the two headers can swap without the layout
+            // moving.
+            if (entity.glucoseReading != null && !graphTouched) {
+                noteDetailHeader.setVisibility(View.INVISIBLE)
+                txtAutoSize.setVisibility(View.INVISIBLE)
+                icNonactionable.setVisibility(View.VISIBLE)
+                scanResultState.setVisibility(View.VISIBLE)
                 // This replaces the VISIBLE set above with the banner's own setting.
                 if (lbScanBannerViewModel.isNonActionableIconEnabled()) {
-                    icNonactionable.setVisibility(0)
+                    icNonactionable.setVisibility(View.VISIBLE)
                 } else {
-                    icNonactionable.setVisibility(8)
+                    icNonactionable.setVisibility(View.GONE)
                 }
                 scanResultDate.setTextColor(
                     ContextCompat.getColor(
@@ -257,10 +257,10 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.ToolbarListen
                 )
                 setNoteDateTime(scanResultDate, scanResultTime, entity)
             } else {
-                noteDetailHeader.setVisibility(0)
-                txtAutoSize.setVisibility(0)
-                icNonactionable.setVisibility(4)
-                scanResultState.setVisibility(4)
+                noteDetailHeader.setVisibility(View.VISIBLE)
+                txtAutoSize.setVisibility(View.VISIBLE)
+                icNonactionable.setVisibility(View.INVISIBLE)
+                scanResultState.setVisibility(View.INVISIBLE)
                 setNoteDateTime(txtNoteDate, txtNoteTime, entity)
             }
         }
@@ -415,9 +415,9 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.ToolbarListen
                         lbScanBannerViewModel
                     )
 
-                    noteDetailHeader.setVisibility(4)
-                    txtAutoSize.setVisibility(4)
-                    scanResultState.setVisibility(0)
+                    noteDetailHeader.setVisibility(View.INVISIBLE)
+                    txtAutoSize.setVisibility(View.INVISIBLE)
+                    scanResultState.setVisibility(View.VISIBLE)
                 }
             }
         }
@@ -473,7 +473,7 @@ class LogBookDetailFragment : LLGlucoseChartFragment(), AppToolbar.ToolbarListen
     }
 
     protected fun highlightNote(note: NotesEntity?) {
-        if (glucoseChart != null && note != null) {
+        if (note != null) {
             glucoseChart.highlightNoteEntry(note, true)
             // mRealTimeGlucose may be null here when the note has no reading.
             glucoseChart.selectGlucose(mRealTimeGlucose)

@@ -69,7 +69,7 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
     private fun initViews(view: View) {
         calendarPickerTitle = view.findViewById(R.id.txtCalendarPickerTitle)
         calendarPickerView = view.findViewById(R.id.calendarPicker)
-        calendarPickerTitle?.text = DateUtils.formatDateTime(view.context, selectedDate, 20)
+        calendarPickerTitle?.text = DateUtils.formatDateTime(view.context, selectedDate, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
         calendarPickerView?.setOnDateSelectedListener(this)
         calendarPickerView?.setSmoothScrollbarEnabled(true)
         // Invalid dates are ignored
@@ -79,7 +79,7 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
         val lightTypeface = Typeface.createFromAsset(activity?.assets, getString(R.string.text_font_light))
         calendarPickerView?.setTitleTypeface(semiboldTypeface)
         // Every cell gets 16dip text. The highlighted state is tested first, so a highlighted day
-        // is always semibold whatever cellView.a() returns.
+        // is always semibold whatever cellView.isCurrentMonth returns.
         calendarPickerView?.setDecorators(listOf(CalendarCellDecorator { cellView, _ ->
             cellView.dayOfMonthTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
             if (ArrayUtils.contains(cellView.drawableState, R.attr.tsquare_state_highlighted)) {
@@ -115,10 +115,10 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
     private fun updateCalendarView() {
         // The upper bound handed to the calendar is the day after maxDate, not maxDate itself.
         val maxDatePlus1Day = maxDate.plusDays(1)
-        val cellView = calendarPickerView?.init(minDate.toDate(), maxDatePlus1Day.toDate())
-        cellView?.inMode(CalendarPickerView.SelectionMode.SINGLE)
-        cellView?.withSelectedDate(selectedDate.toDate())
-        cellView?.withHighlightedDates(convertToDates(highlightDates))
+        val initializer = calendarPickerView?.init(minDate.toDate(), maxDatePlus1Day.toDate())
+        initializer?.inMode(CalendarPickerView.SelectionMode.SINGLE)
+        initializer?.withSelectedDate(selectedDate.toDate())
+        initializer?.withHighlightedDates(convertToDates(highlightDates))
         // One list position per month, counted across years
         calendarPickerView?.smoothScrollToPosition(
             (selectedDate.year - minDate.year) * 12 + selectedDate.monthOfYear - minDate.monthOfYear)

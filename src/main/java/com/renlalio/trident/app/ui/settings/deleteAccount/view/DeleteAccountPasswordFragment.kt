@@ -363,10 +363,10 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
 
     private fun setupPasswordWatcher() {
         binding.edtDeleteAccountPassword.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 // Any non-empty text enables deletion, including text made only of spaces.
                 binding.btnDeleteAccount.isEnabled = binding.edtDeleteAccountPassword.text.toString().isNotEmpty()
             }

@@ -110,8 +110,8 @@ class StringPickerDialog : DialogFragment() {
                 edtFilterView?.text?.insert(0, savedFilterString)
             }
             edtFilterView?.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-                override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+                override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(editable: Editable?) {
                     // Surrounding spaces are trimmed before filtering. Clearing the field filters
                     // with an empty string.
